@@ -11,6 +11,7 @@
  *
  *   java stubs/phone/PhoneStandIn.java HOST DEVICE_ID DEVICE_NAME [pairing]
  */
+package phone;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

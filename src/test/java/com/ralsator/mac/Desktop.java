@@ -1,0 +1,131 @@
+package com.ralsator.mac;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.ralsator.mac.config.AppConfig;
+import phone.PhoneStandIn;
+import com.ralsator.mac.network.ConnectionManager;
+import com.ralsator.mac.network.FileTransferChannel;
+import com.ralsator.mac.network.PlatformDirs;
+import com.ralsator.mac.network.UsbBridgeManager;
+import com.ralsator.mac.notify.SilentModeController;
+import com.ralsator.mac.ui.DashboardView;
+import com.ralsator.mac.ui.ThemeManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+/**
+ * The desktop as MainApp.initialize() joins it for a paired phone (connection manager, file
+ * channel, USB bridge, silent mode, dashboard on a stage), with the phone stand-in connected on
+ * loopback.
+ */
+public final class Desktop implements AutoCloseable {
+    public static final String PHONE_ID = "phone-1";
+    public static final Path PHONE_FILES = Path.of(System.getProperty("user.home"), "phone-files");
+
+    public final ConnectionManager connection = new ConnectionManager();
+    public final FileTransferChannel files = new FileTransferChannel(52233);
+    public final UsbBridgeManager usb = new UsbBridgeManager(52233);
+    public final SilentModeController silentMode = new SilentModeController(connection);
+    public final AppConfig config;
+    public final List<String> events = new CopyOnWriteArrayList<>();
+    public DashboardView dashboard;
+    public Stage stage;
+    public PhoneStandIn phone;
+
+    /** A paired desktop with its dashboard showing and the phone connected. */
+    public static Desktop paired(java.util.function.Consumer<AppConfig> settings) throws Exception {
+        Desktop d = new Desktop(settings);
+        d.showDashboard();
+        d.connectPhone(PhoneStandIn.pairRequest(PHONE_ID, "Pixel", false));
+        Fx.waitFor("the dashboard to see the phone", () -> d.events.contains("connected"));
+        return d;
+    }
+
+    public Desktop(java.util.function.Consumer<AppConfig> settings) throws Exception {
+        Fx.start();
+        resetState();
+        AppConfig cfg = new AppConfig();
+        cfg.deviceId = PHONE_ID;
+        cfg.deviceName = "Pixel";
+        if (settings != null) settings.accept(cfg);
+        cfg.save();
+        config = AppConfig.load();
+        connection.setPairedDeviceId(config.deviceId);
+        connection.addListener(new ConnectionManager.Listener() {
+            @Override public void onConnected() { events.add("connected"); }
+            @Override public void onDisconnected() { events.add("disconnected"); }
+            @Override public void onUnpairRequested() { events.add("unpair"); }
+            @Override public void onPingUpdate(int latencyMs) { events.add("ping " + latencyMs); }
+        });
+        connection.startServer();
+        files.startServer();
+    }
+
+    /** Removes what earlier tests left: config, history, received and phone files. */
+    public static void resetState() throws Exception {
+        Fx.deleteTree(AppConfig.configDir());
+        Fx.deleteTree(PlatformDirs.receiveDir());
+        Fx.deleteTree(PlatformDirs.desktopDir());
+        Fx.deleteTree(PHONE_FILES);
+        Files.createDirectories(PHONE_FILES);
+    }
+
+    public void showDashboard() {
+        Fx.run(() -> {
+            dashboard = new DashboardView(connection, files, config, usb, () -> events.add("new phone"), silentMode);
+            stage = new Stage();
+            Scene scene = new Scene(dashboard.getRoot(), 1040, 680);
+            ThemeManager.install(scene);
+            stage.setScene(scene);
+            stage.show();
+        });
+    }
+
+    /** Connects the stand-in (retrying while the server comes up) and sends its first line. */
+    public PhoneStandIn connectPhone(String firstLine) throws Exception {
+        phone = connect();
+        phone.send(firstLine);
+        return phone;
+    }
+
+    public static PhoneStandIn connect() throws Exception {
+        Exception last = null;
+        for (int i = 0; i < 100; i++) {
+            try {
+                return new PhoneStandIn("127.0.0.1", PHONE_FILES, line -> {});
+            } catch (java.net.ConnectException e) {
+                last = e;
+                Thread.sleep(50);
+            }
+        }
+        throw last;
+    }
+
+    /** The phone sends one message. */
+    public void phoneSends(String type, String payloadJson) {
+        phone.send("{\"type\":\"" + type + "\",\"payload\":" + payloadJson + "}");
+    }
+
+    /** The next message of this type the desktop sent to the phone. */
+    public org.json.JSONObject desktopSent(String type) throws Exception {
+        String line = phone.await("\"type\":\"" + type + "\"", 10_000);
+        assertNotNull(line, "the desktop sent no " + type);
+        return new org.json.JSONObject(line).getJSONObject("payload");
+    }
+
+    @Override
+    public void close() {
+        if (phone != null) phone.close();
+        if (stage != null) Fx.run(stage::hide);
+        connection.stop();
+        files.stop();
+        usb.stop();
+    }
+}
