@@ -29,7 +29,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
-import java.util.HexFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -51,7 +53,7 @@ public class PhoneStandIn implements Closeable {
     private final Path saveDir;
     private final Socket control;
     private final PrintWriter out;
-    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final List<String> received = new ArrayList<>();
     private final BlockingQueue<Path> savedFiles = new LinkedBlockingQueue<>();
     private final Consumer<String> printer;
     private volatile boolean answerPings = true;
@@ -92,11 +94,18 @@ public class PhoneStandIn implements Closeable {
             while ((line = in.readLine()) != null) {
                 printer.accept(line);
                 if (answerPings && line.contains("\"type\":\"PING\"")) send("{\"type\":\"PONG\",\"payload\":{}}");
-                else received.add(line);
+                else keep(line);
             }
         } catch (IOException ignored) {
         }
-        received.add("CLOSED");
+        keep("CLOSED");
+    }
+
+    private void keep(String line) {
+        synchronized (received) {
+            received.add(line);
+            received.notifyAll();
+        }
     }
 
     /** Stops answering PING (a phone that went silent). */
@@ -104,14 +113,23 @@ public class PhoneStandIn implements Closeable {
 
     public void send(String line) { out.println(line); }
 
-    /** The next message the desktop sent (other than PING) holding {@code text}, or null after the timeout. */
+    /** Takes the first message the desktop sent (other than PING) holding {@code text}; null after the timeout. */
     public String await(String text, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        String line;
-        while ((line = received.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
-            if (line.contains(text)) return line;
+        synchronized (received) {
+            while (true) {
+                for (Iterator<String> it = received.iterator(); it.hasNext(); ) {
+                    String line = it.next();
+                    if (line.contains(text)) {
+                        it.remove();
+                        return line;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return null;
+                received.wait(left);
+            }
         }
-        return null;
     }
 
     /** True once the desktop has closed the control connection. */

@@ -17,7 +17,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import java.util.function.Predicate;
+
+import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.stage.Window;
 import javafx.stage.Stage;
 
 /**
@@ -120,10 +126,31 @@ public final class Desktop implements AutoCloseable {
         return new org.json.JSONObject(line).getJSONObject("payload");
     }
 
+    /** Opens a dashboard panel through its sidebar item. */
+    public void open(String navLabel) {
+        Fx.run(() -> button(navLabel).fire());
+    }
+
+    /** The nodes of this type on the dashboard that pass the test (call on the FX thread). */
+    public <T extends Node> List<T> all(Class<T> type, Predicate<T> test) {
+        return Fx.all(stage.getScene().getRoot(), type, test);
+    }
+
+    public Button button(String text) {
+        return all(Button.class, b -> text.equals(b.getText())).get(0);
+    }
+
+    /** Waits for the upgrade prompt of this feature (the activation window), then closes it. */
+    public static void expectUpgradePrompt(String feature) {
+        Fx.waitFor("the upgrade prompt for " + feature,
+            () -> Fx.find(Label.class, l -> l.getText() != null && l.getText().startsWith(feature + "\n")) != null);
+        Fx.run(() -> Fx.labeled(Label.class, "Activate Full Version").getScene().getWindow().hide());
+    }
+
     @Override
     public void close() {
         if (phone != null) phone.close();
-        if (stage != null) Fx.run(stage::hide);
+        Fx.run(() -> new java.util.ArrayList<>(Window.getWindows()).forEach(Window::hide));
         connection.stop();
         files.stop();
         usb.stop();

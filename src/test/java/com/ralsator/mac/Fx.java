@@ -70,14 +70,19 @@ public final class Fx {
         if (n instanceof Parent p) for (Node c : p.getChildrenUnmodifiable()) collect(c, type, test, found);
     }
 
-    /** The first labeled node whose text is {@code text}, in any showing window. */
-    public static <T extends Labeled> T labeled(Class<T> type, String text) {
+    /** The first node of this type that passes the test, in any showing window. */
+    public static <T extends Node> T find(Class<T> type, Predicate<T> test) {
         for (Window w : Window.getWindows()) {
             if (w.getScene() == null) continue;
-            List<T> hits = all(w.getScene().getRoot(), type, l -> text.equals(l.getText()));
+            List<T> hits = all(w.getScene().getRoot(), type, test);
             if (!hits.isEmpty()) return hits.get(0);
         }
         return null;
+    }
+
+    /** The first labeled node whose text is {@code text}, in any showing window. */
+    public static <T extends Labeled> T labeled(Class<T> type, String text) {
+        return find(type, l -> text.equals(l.getText()));
     }
 
     public static void deleteTree(Path dir) throws Exception {
