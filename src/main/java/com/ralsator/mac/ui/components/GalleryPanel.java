@@ -110,11 +110,10 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
             mainGalleryContainer.getChildren().forEach(groupNode -> {
                 if (groupNode instanceof FlowPane fp) {
                     fp.getChildren().forEach(node -> {
-                        // Only StackPane cells are searched, and only their direct children. The
-                        // CheckBox sits directly in the inner thumbStack, which is itself a child
-                        // of the cell.
+                        // Only StackPane cells are searched. The CheckBox sits in the inner
+                        // thumbStack, so it is found by its style class anywhere in the cell.
                         if (node instanceof StackPane) {
-                            ((StackPane) node).getChildren().stream()
+                            node.lookupAll(".google-gallery-checkbox").stream()
                                     .filter(c -> c instanceof CheckBox)
                                     .map(c -> (CheckBox) c)
                                     .forEach(cb -> cb.setSelected(!allSelected));
@@ -680,7 +679,7 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
             if (groupNode instanceof FlowPane fp) {
                 fp.getChildren().forEach(node -> {
                     if (node instanceof StackPane) {
-                        ((StackPane) node).getChildren().stream().filter(c -> c instanceof CheckBox).map(c -> (CheckBox) c).forEach(cb -> cb.setSelected(false));
+                        node.lookupAll(".google-gallery-checkbox").stream().filter(c -> c instanceof CheckBox).map(c -> (CheckBox) c).forEach(cb -> cb.setSelected(false));
                     }
                 });
             }
