@@ -155,14 +155,9 @@ public class PhoneStandIn implements Closeable {
 
     /** Sends a file as META, DATA and END frames; {@code sha} replaces the real SHA-256 when not null. */
     public String sendFile(String name, byte[] content, byte[] sha) throws Exception {
-        UUID id = UUID.randomUUID();
+        UUID id = UUID.fromString(sendMeta(name, content.length));
         DataOutputStream o = dataChannel();
         synchronized (this) {
-            byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-            header(o, 1, id);
-            o.writeShort(nameBytes.length);
-            o.write(nameBytes);
-            o.writeLong(content.length);
             header(o, 2, id);
             o.writeInt(content.length);
             o.write(content);
@@ -171,6 +166,19 @@ public class PhoneStandIn implements Closeable {
             o.write(sha != null ? sha : MessageDigest.getInstance("SHA-256").digest(content));
             o.flush();
         }
+        return id.toString();
+    }
+
+    /** Announces a file (META) and returns its transfer id; DATA and END are up to the caller. */
+    public synchronized String sendMeta(String name, long size) throws Exception {
+        UUID id = UUID.randomUUID();
+        DataOutputStream o = dataChannel();
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        header(o, 1, id);
+        o.writeShort(nameBytes.length);
+        o.write(nameBytes);
+        o.writeLong(size);
+        o.flush();
         return id.toString();
     }
 
@@ -221,7 +229,7 @@ public class PhoneStandIn implements Closeable {
                         printer.accept("Saved " + target);
                         savedFiles.add(target);
                     }
-                    case 4 -> { bodies.remove(id); printer.accept("Cancelled " + names.remove(id)); }
+                    case 4 -> { bodies.remove(id); names.remove(id); printer.accept("Cancelled " + id); keep("Cancelled " + id); }
                     default -> throw new IOException("Unknown frame type " + type);
                 }
             }

@@ -66,7 +66,7 @@ public final class Fx {
 
     private static <T extends Node> void collect(Node n, Class<T> type, Predicate<T> test, List<T> found) {
         if (type.isInstance(n) && test.test(type.cast(n))) found.add(type.cast(n));
-        if (n instanceof javafx.scene.control.ScrollPane sp && sp.getContent() != null) collect(sp.getContent(), type, test, found);
+        if (n instanceof javafx.scene.control.ScrollPane sp && sp.getSkin() == null && sp.getContent() != null) collect(sp.getContent(), type, test, found);
         if (n instanceof Parent p) for (Node c : p.getChildrenUnmodifiable()) collect(c, type, test, found);
     }
 
