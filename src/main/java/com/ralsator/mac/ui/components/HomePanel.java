@@ -760,25 +760,26 @@ public class HomePanel extends VBox {
                 return;
             }
             
-            // The text is put on the clipboard through the sync manager, through JavaFX and
-            // through AWT. Each JavaFX or AWT failure is swallowed, so the visual feedback below
-            // always runs.
+            // The text is put on the clipboard through the sync manager, or without one through
+            // JavaFX and AWT; writing it both ways twice races on X11 and leaves the clipboard
+            // empty. Each JavaFX or AWT failure is swallowed, so the visual feedback below always
+            // runs.
             if (this.syncManagerRef != null) {
                 this.syncManagerRef.applyToSystemClipboard(this.lastClipboardText);
+            } else {
+                try {
+                    javafx.scene.input.Clipboard cb = javafx.scene.input.Clipboard.getSystemClipboard();
+                    javafx.scene.input.ClipboardContent content = new javafx.scene.input.ClipboardContent();
+                    content.putString(this.lastClipboardText);
+                    cb.setContent(content);
+                } catch (Throwable ignored) {}
+            
+                // Also copy via AWT directly to ensure full system clipboard cover
+                try {
+                    java.awt.datatransfer.StringSelection selection = new java.awt.datatransfer.StringSelection(this.lastClipboardText);
+                    java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
+                } catch (Throwable ignored) {}
             }
-            
-            try {
-                javafx.scene.input.Clipboard cb = javafx.scene.input.Clipboard.getSystemClipboard();
-                javafx.scene.input.ClipboardContent content = new javafx.scene.input.ClipboardContent();
-                content.putString(this.lastClipboardText);
-                cb.setContent(content);
-            } catch (Throwable ignored) {}
-            
-            // Also copy via AWT directly to ensure full system clipboard cover
-            try {
-                java.awt.datatransfer.StringSelection selection = new java.awt.datatransfer.StringSelection(this.lastClipboardText);
-                java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);
-            } catch (Throwable ignored) {}
             
             // --- Visual Feedback Transformation ---
             // 1. Swap icon to checkmark
