@@ -33,6 +33,9 @@ public final class Fx {
 
     public static <T> T call(Callable<T> work) {
         start();
+        if (Platform.isFxApplicationThread()) {
+            try { return work.call(); } catch (Exception e) { throw new AssertionError(e); }
+        }
         CompletableFuture<T> f = new CompletableFuture<>();
         Platform.runLater(() -> {
             try { f.complete(work.call()); } catch (Throwable t) { f.completeExceptionally(t); }
