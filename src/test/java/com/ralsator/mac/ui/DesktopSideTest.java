@@ -77,8 +77,27 @@ class DesktopSideTest {
         Files.writeString(received, "x");
         Files.createDirectories(PlatformDirs.cacheDir());
         answer(() -> d.button("Clear Data").fire(), "OK");
+        Fx.waitFor("the alert to close", () -> Fx.labeled(Button.class, "OK") == null);
         assertFalse(Files.exists(received));
         assertFalse(Files.exists(PlatformDirs.cacheDir()));
+    }
+
+    @Test
+    void pairNewPhoneFromSettingsOrTheOverlayAsksThenWipesDownloadsAndHandsOver() throws Exception {
+        Path received = Files.createDirectories(PlatformDirs.receiveDir()).resolve("a.txt");
+        Files.writeString(received, "x");
+        d.open("Settings");
+        answer(() -> d.button("Pair New Phone").fire(), "Cancel");
+        assertTrue(Files.exists(received));
+        answer(() -> d.button("Pair New Phone").fire(), "Unpair & Delete Data");
+        Fx.waitFor("the hand-over", () -> d.events.contains("new phone"));
+        assertFalse(Files.exists(received));
+
+        d.phone.close();
+        Fx.waitFor("the overlay", () -> d.button("Link New Phone").isVisible());
+        d.events.remove("new phone");
+        answer(() -> d.button("Link New Phone").fire(), "Unpair & Delete Data");
+        Fx.waitFor("the hand-over", () -> d.events.contains("new phone"));
     }
 
     @Test
@@ -125,6 +144,7 @@ class DesktopSideTest {
         List<String> exits = new java.util.concurrent.CopyOnWriteArrayList<>();
         d.dashboard.setExitAction(() -> exits.add("exit"));
         answer(() -> tooltipped("Exit").fire(), "No");
+        Fx.waitFor("the dialog to close", () -> Fx.labeled(Button.class, "No") == null);
         assertTrue(exits.isEmpty());
         answer(() -> tooltipped("Exit").fire(), "Yes");
         Fx.waitFor("the exit", () -> exits.equals(List.of("exit")));
