@@ -166,6 +166,9 @@ class FilesMediaTest {
         Fx.waitFor("the preview", () -> Fx.find(ImageView.class, iv -> iv.getImage() != null
             && iv.getImage().getUrl() != null && iv.getImage().getUrl().contains(".pc_preview_IMG_1.png")) != null);
         assertFalse(Files.exists(PlatformDirs.receiveDir().resolve(".pc_preview_IMG_1.png")));
+        Fx.run(() -> Fx.find(Button.class, b -> b.getTooltip() != null && "Share File".equals(b.getTooltip().getText())).fire());
+        Fx.waitFor("the share", () -> Files.exists(openerLog));
+        assertEquals(PlatformDirs.cacheDir().toAbsolutePath().normalize().toString(), Files.readString(openerLog).trim());
 
         Fx.run(() -> d.button("Select all").fire());
         assertEquals(10, (long) Fx.call(() -> checkBoxes().stream().filter(CheckBox::isSelected).count()));
