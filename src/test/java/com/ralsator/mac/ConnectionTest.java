@@ -209,14 +209,17 @@ class ConnectionTest {
         });
         try {
             usb.start();
-            Fx.waitFor("the USB phone", usb::isConnected);
+            // The state changes before the listeners hear of it, so the test waits for the event.
+            Fx.waitFor("the USB phone", () -> !events.isEmpty());
             assertEquals(List.of("usb R58M123"), events);
+            assertTrue(usb.isConnected());
             assertEquals(List.of("-s R58M123 reverse tcp:52233 tcp:52233", "-s R58M123 reverse tcp:52234 tcp:52234"),
                 Files.readAllLines(log).subList(0, 2));
 
             Files.writeString(devices, "");
-            Fx.waitFor("the unplugged phone", () -> !usb.isConnected());
+            Fx.waitFor("the unplugged phone", () -> events.size() > 1);
             assertEquals("gone", events.get(events.size() - 1));
+            assertFalse(usb.isConnected());
         } finally {
             usb.stop();
             Files.deleteIfExists(devices);
