@@ -91,7 +91,7 @@ class ActivationTest {
 
     @Test
     void buyLicenseOpensTheVendorPage() throws Exception {
-        Path log = Path.of(System.getenv("OPENER_LOG"));
+        Path log = Desktop.OPENER_LOG;
         Files.deleteIfExists(log);
         startApp();
         Fx.run(() -> Fx.labeled(Button.class, "Buy License ($)").fire());

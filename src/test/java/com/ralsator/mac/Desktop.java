@@ -34,6 +34,9 @@ import javafx.stage.Stage;
 public final class Desktop implements AutoCloseable {
     public static final String PHONE_ID = "phone-1";
     public static final Path PHONE_FILES = Path.of(System.getProperty("user.home"), "phone-files");
+    /** What the recording xdg-open and notify-send (src/test/bin) were asked to do. */
+    public static final Path OPENER_LOG = Path.of(System.getenv("OPENER_LOG"));
+    public static final Path NOTIFY_LOG = Path.of(System.getenv("NOTIFY_LOG"));
 
     public final ConnectionManager connection = new ConnectionManager();
     public final FileTransferChannel files = new FileTransferChannel(52233);
@@ -74,8 +77,10 @@ public final class Desktop implements AutoCloseable {
         files.startServer();
     }
 
-    /** Removes what earlier tests left: config, history, received and phone files. */
+    /** Removes what earlier tests left: config, history, received and phone files, the logs. */
     public static void resetState() throws Exception {
+        Files.deleteIfExists(OPENER_LOG);
+        Files.deleteIfExists(NOTIFY_LOG);
         Fx.deleteTree(AppConfig.configDir());
         Fx.deleteTree(PlatformDirs.receiveDir());
         Fx.deleteTree(PlatformDirs.desktopDir());
@@ -138,6 +143,15 @@ public final class Desktop implements AutoCloseable {
 
     public Button button(String text) {
         return all(Button.class, b -> text.equals(b.getText())).get(0);
+    }
+
+    /** True once the log holds {@code text}. */
+    public static boolean logged(Path log, String text) {
+        try {
+            return Files.exists(log) && Files.readString(log).contains(text);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Waits for the upgrade prompt of this feature (the activation window), then closes it. */

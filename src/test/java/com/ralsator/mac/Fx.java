@@ -13,9 +13,14 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
 
 /** Test helpers: the FX toolkit, work on its thread, polling, and scene-graph look-ups. */
@@ -86,6 +91,20 @@ public final class Fx {
     /** The first labeled node whose text is {@code text}, in any showing window. */
     public static <T extends Labeled> T labeled(Class<T> type, String text) {
         return find(type, l -> text.equals(l.getText()));
+    }
+
+    /** A primary-button mouse event at these scene coordinates. */
+    public static MouseEvent mouse(EventType<MouseEvent> type, double x, double y) {
+        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null);
+    }
+
+    public static void click(Node n) {
+        Event.fireEvent(n, mouse(MouseEvent.MOUSE_CLICKED, 1, 1));
+    }
+
+    /** Matches a button whose tooltip reads {@code text}. */
+    public static Predicate<Button> tip(String text) {
+        return b -> b.getTooltip() != null && text.equals(b.getTooltip().getText());
     }
 
     public static void deleteTree(Path dir) throws Exception {

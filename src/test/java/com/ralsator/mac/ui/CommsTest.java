@@ -100,7 +100,7 @@ class CommsTest {
         Fx.run(() -> d.all(TextField.class, t -> t.getPromptText() != null && t.getPromptText().toLowerCase().contains("search")).get(0).setText("ann"));
         assertEquals(2, (int) Fx.call(() -> history.getItems().size()));
 
-        Fx.run(() -> d.all(Button.class, b -> b.getTooltip() != null && "Call 4155550100".equals(b.getTooltip().getText())).get(0).fire());
+        Fx.run(() -> d.all(Button.class, Fx.tip("Call 4155550100")).get(0).fire());
         assertTrue(Fx.call(() -> !d.all(TextField.class, t -> "4155550100".equals(t.getText())).isEmpty()), "Call Back fills the dialer");
     }
 

@@ -25,14 +25,10 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 26-28 and 30: settings, theme, about and exit. */
 class DesktopSideTest {
-    private final Path notifyLog = Path.of(System.getenv("NOTIFY_LOG"));
-    private final Path openerLog = Path.of(System.getenv("OPENER_LOG"));
     private Desktop d;
 
     @BeforeEach
     void connect() throws Exception {
-        Files.deleteIfExists(notifyLog);
-        Files.deleteIfExists(openerLog);
         d = Desktop.paired(null);
     }
 
@@ -49,7 +45,7 @@ class DesktopSideTest {
     }
 
     private Button tooltipped(String tip) {
-        return d.all(Button.class, b -> b.getTooltip() != null && tip.equals(b.getTooltip().getText())).get(0);
+        return d.all(Button.class, Fx.tip(tip)).get(0);
     }
 
     @Test
@@ -58,12 +54,12 @@ class DesktopSideTest {
         List<SettingsView.ToggleSwitch> switches = Fx.call(() -> d.all(SettingsView.ToggleSwitch.class, s -> true));
         SettingsView.ToggleSwitch autoOpen = switches.get(0), nativeAlerts = switches.get(1), banners = switches.get(2);
         assertFalse(autoOpen.isSelected(), "auto-open shows off while its gate is closed");
-        Fx.run(() -> PhoneFeedsTest.click(d.all(HBox.class, r -> r.getChildren().contains(autoOpen)).get(0)));
+        Fx.run(() -> Fx.click(d.all(HBox.class, r -> r.getChildren().contains(autoOpen)).get(0)));
         Desktop.expectUpgradePrompt("Auto-Open Links Locked");
 
         Fx.run(() -> {
-            PhoneFeedsTest.click(nativeAlerts);
-            PhoneFeedsTest.click(banners);
+            Fx.click(nativeAlerts);
+            Fx.click(banners);
         });
         AppConfig saved = AppConfig.load();
         assertFalse(saved.showNativeNotifications);
@@ -71,7 +67,7 @@ class DesktopSideTest {
         assertTrue(saved.autoOpenAppsOnAndroid);
         d.phoneSends("NOTIFICATION", "{\"appName\":\"Chat\",\"title\":\"Dee\",\"text\":\"hey\",\"id\":\"s1\"}");
         Fx.waitFor("the banner", () -> Fx.find(Label.class, l -> l.getStyleClass().contains("notif-banner-title") && "Dee".equals(l.getText())) != null);
-        assertFalse(Files.exists(notifyLog), "native notifications are off");
+        assertFalse(Files.exists(Desktop.NOTIFY_LOG), "native notifications are off");
 
         Path received = Files.createDirectories(PlatformDirs.receiveDir()).resolve("photo.jpg");
         Files.writeString(received, "x");
@@ -135,8 +131,8 @@ class DesktopSideTest {
         Fx.run(() -> d.button("Copy Email").fire());
         assertEquals("help@lumenworks.example", Fx.call(() -> Clipboard.getSystemClipboard().getString()));
         Fx.run(() -> d.button("Open Policy ↗").fire());
-        Fx.waitFor("both policy pages", () -> PhoneFeedsTest.logged(openerLog, "https://lumenworks.example/privacy"));
-        assertEquals(List.of("https://lumenworks.example/policy", "https://lumenworks.example/privacy"), Files.readAllLines(openerLog));
+        Fx.waitFor("both policy pages", () -> Desktop.logged(Desktop.OPENER_LOG, "https://lumenworks.example/privacy"));
+        assertEquals(List.of("https://lumenworks.example/policy", "https://lumenworks.example/privacy"), Files.readAllLines(Desktop.OPENER_LOG));
     }
 
     @Test

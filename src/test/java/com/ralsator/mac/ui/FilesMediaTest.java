@@ -35,7 +35,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.image.ImageView;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 
@@ -49,11 +48,9 @@ import org.junit.jupiter.api.Test;
 class FilesMediaTest {
     private Desktop d;
     private final Map<String, TransferItem> finished = new ConcurrentHashMap<>();
-    private final Path openerLog = Path.of(System.getenv("OPENER_LOG"));
 
     @BeforeEach
     void connect() throws Exception {
-        Files.deleteIfExists(openerLog);
         d = Desktop.paired(null);
         d.dashboard.getFilePanel().addTransferListener(new FileTransferPanel.TransferListener() {
             @Override public void onTransferCompleted(TransferItem item) { finished.put(item.transferId, item); }
@@ -89,8 +86,8 @@ class FilesMediaTest {
 
         TransferItem pdf = receive("scan.pdf", "%PDF-1.4".getBytes(), null);
         assertEquals(PlatformDirs.desktopDir().resolve("scan.pdf"), pdf.filePath);
-        Fx.waitFor("the PDF to open", () -> Files.exists(openerLog));
-        assertEquals(pdf.filePath.toAbsolutePath().toString(), Files.readString(openerLog).trim());
+        Fx.waitFor("the PDF to open", () -> Files.exists(Desktop.OPENER_LOG));
+        assertEquals(pdf.filePath.toAbsolutePath().toString(), Files.readString(Desktop.OPENER_LOG).trim());
 
         Path small = Files.writeString(Path.of(System.getProperty("user.home"), "to-phone.txt"), "hello phone");
         d.dashboard.getFilePanel().sendFile(small.toFile());
@@ -158,17 +155,16 @@ class FilesMediaTest {
         Fx.waitFor("the thumbnail", () -> cells().stream().anyMatch(c -> c.getUserData().equals(thumbId)
             && ((ImageView) c.getProperties().get("imageView")).getImage() != null));
 
-        Fx.run(() -> Event.fireEvent(cells().get(0), new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5,
-            MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null)));
+        Fx.run(() -> Fx.click(cells().get(0)));
         JSONObject preview = d.desktopSent("MEDIA_FILE_REQUEST");
         assertTrue(preview.getBoolean("is_preview"));
         d.phone.sendFile(".pc_preview_IMG_1.png", png(), null);
         Fx.waitFor("the preview", () -> Fx.find(ImageView.class, iv -> iv.getImage() != null
             && iv.getImage().getUrl() != null && iv.getImage().getUrl().contains(".pc_preview_IMG_1.png")) != null);
         assertFalse(Files.exists(PlatformDirs.receiveDir().resolve(".pc_preview_IMG_1.png")));
-        Fx.run(() -> Fx.find(Button.class, b -> b.getTooltip() != null && "Share File".equals(b.getTooltip().getText())).fire());
-        Fx.waitFor("the share", () -> Files.exists(openerLog));
-        assertEquals(PlatformDirs.cacheDir().toAbsolutePath().normalize().toString(), Files.readString(openerLog).trim());
+        Fx.run(() -> Fx.find(Button.class, Fx.tip("Share File")).fire());
+        Fx.waitFor("the share", () -> Files.exists(Desktop.OPENER_LOG));
+        assertEquals(PlatformDirs.cacheDir().toAbsolutePath().normalize().toString(), Files.readString(Desktop.OPENER_LOG).trim());
 
         Fx.run(() -> d.button("Select all").fire());
         assertEquals(10, (long) Fx.call(() -> checkBoxes().stream().filter(CheckBox::isSelected).count()));
@@ -217,19 +213,15 @@ class FilesMediaTest {
 
         Fx.run(() -> {
             Point2D mid = screen.localToScene(screen.getFitWidth() / 2, screen.getFitHeight() / 2);
-            Event.fireEvent(screen, mouse(MouseEvent.MOUSE_PRESSED, mid.getX(), mid.getY()));
-            Event.fireEvent(screen, mouse(MouseEvent.MOUSE_RELEASED, mid.getX(), mid.getY()));
-            Fx.all(window.getScene().getRoot(), Button.class, b -> b.getTooltip() != null && "Back".equals(b.getTooltip().getText())).get(0).fire();
+            Event.fireEvent(screen, Fx.mouse(MouseEvent.MOUSE_PRESSED, mid.getX(), mid.getY()));
+            Event.fireEvent(screen, Fx.mouse(MouseEvent.MOUSE_RELEASED, mid.getX(), mid.getY()));
+            Fx.all(window.getScene().getRoot(), Button.class, Fx.tip("Back")).get(0).fire();
         });
         JSONObject click = d.desktopSent("REMOTE_CLICK");
         assertEquals(50, click.getLong("duration"));
         assertEquals(40, click.getInt("frameW"));
         assertEquals("BACK", d.desktopSent("REMOTE_NAV").getString("action"));
         Fx.run(window::close);
-    }
-
-    private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x, double y) {
-        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null);
     }
 
     @Test
@@ -242,7 +234,7 @@ class FilesMediaTest {
         d.desktopSent("REQUEST_SCAN");
         TransferItem scan = receive("Scan_001.pdf", "%PDF-1.7".getBytes(), null);
         assertTrue(Files.exists(PlatformDirs.desktopDir().resolve("Scan_001.pdf")));
-        Fx.waitFor("the PDF to open", () -> Files.exists(openerLog));
-        assertTrue(Files.readString(openerLog).contains(scan.filePath.toString()));
+        Fx.waitFor("the PDF to open", () -> Files.exists(Desktop.OPENER_LOG));
+        assertTrue(Files.readString(Desktop.OPENER_LOG).contains(scan.filePath.toString()));
     }
 }

@@ -12,12 +12,9 @@ import com.ralsator.mac.ui.components.NotificationsPanel.NotificationItem;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Robot;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -29,8 +26,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -42,32 +37,15 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 9-14, 23 and 25: what the phone feeds the dashboard, and what the dashboard sends back. */
 class PhoneFeedsTest {
-    private final Path notifyLog = Path.of(System.getenv("NOTIFY_LOG"));
-    private final Path openerLog = Path.of(System.getenv("OPENER_LOG"));
     private Desktop d;
 
     private void connect(java.util.function.Consumer<com.ralsator.mac.config.AppConfig> settings) throws Exception {
-        Files.deleteIfExists(notifyLog);
-        Files.deleteIfExists(openerLog);
         d = Desktop.paired(settings);
     }
 
     @AfterEach
     void close() {
         d.close();
-    }
-
-    static void click(Node n) {
-        Event.fireEvent(n, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
-            false, false, false, false, true, false, false, false, false, false, null));
-    }
-
-    static boolean logged(Path log, String text) {
-        try {
-            return Files.exists(log) && Files.readString(log).contains(text);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
     }
 
     @Test
@@ -114,7 +92,7 @@ class PhoneFeedsTest {
         ListView<NotificationItem> list = notifications();
         Fx.waitFor("three rows", () -> list.getItems().size() == 3);
         Fx.waitFor("the banner", () -> Fx.find(Label.class, l -> l.getStyleClass().contains("notif-banner-title") && "Cy".equals(l.getText())) != null);
-        Fx.waitFor("the native notification", () -> logged(notifyLog, "Ann Chat: hello"));
+        Fx.waitFor("the native notification", () -> Desktop.logged(Desktop.NOTIFY_LOG, "Ann Chat: hello"));
 
         Fx.waitFor("the reply row", () -> inRow("n1", TextField.class, "reply-field") != null);
         assertNull(inRow("n2", TextField.class, "reply-field"));
@@ -150,8 +128,8 @@ class PhoneFeedsTest {
         Fx.waitFor("the silent row", () -> notifications().getItems().size() == 1);
         Fx.run(() -> toggle("Desktop").fire());
         notification("loud", "Ring", false);
-        Fx.waitFor("the native notification", () -> logged(notifyLog, "Ring"));
-        assertFalse(logged(notifyLog, "Hush"));
+        Fx.waitFor("the native notification", () -> Desktop.logged(Desktop.NOTIFY_LOG, "Ring"));
+        assertFalse(Desktop.logged(Desktop.NOTIFY_LOG, "Hush"));
 
         // The phone's own SILENT_MODE sets both toggles.
         d.phoneSends("SILENT_MODE", "{\"muted\":true}");
@@ -195,7 +173,7 @@ class PhoneFeedsTest {
 
         Fx.waitFor("the link banner", () -> Fx.labeled(Button.class, "Open in Browser") != null);
         Fx.run(() -> Fx.labeled(Button.class, "Open in Browser").fire());
-        Fx.waitFor("the browser", () -> logged(openerLog, url));
+        Fx.waitFor("the browser", () -> Desktop.logged(Desktop.OPENER_LOG, url));
 
         Fx.run(() -> {
             ClipboardContent c = new ClipboardContent();
@@ -275,7 +253,7 @@ class PhoneFeedsTest {
         Fx.waitFor("one accessory", () -> d.all(Label.class, l -> l.getStyleClass().contains("bt-device-name")).size() == 1);
         assertEquals(List.of("Watch"), new BtDeviceHistoryStore().recentExcluding(List.of(buds)).stream().map(e -> e.name).toList());
 
-        Fx.run(() -> click(d.all(VBox.class, v -> v.getStyleClass().contains("card")
+        Fx.run(() -> Fx.click(d.all(VBox.class, v -> v.getStyleClass().contains("card")
             && !Fx.all(v, Label.class, l -> "ACCESSORIES".equals(l.getText())).isEmpty()).get(0)));
         Desktop.expectUpgradePrompt("Bluetooth Panel Locked");
 
