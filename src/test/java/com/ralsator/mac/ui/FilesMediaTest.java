@@ -212,7 +212,8 @@ class FilesMediaTest {
         Fx.waitFor("the frame", () -> screen.getImage() != null && screen.getImage().getWidth() == 40);
 
         Fx.run(() -> {
-            Point2D mid = screen.localToScene(screen.getFitWidth() / 2, screen.getFitHeight() / 2);
+            // The centre of the drawn picture, whose shape differs from the screen area.
+            Point2D mid = screen.localToScene(screen.getLayoutBounds().getWidth() / 2, screen.getLayoutBounds().getHeight() / 2);
             Event.fireEvent(screen, Fx.mouse(MouseEvent.MOUSE_PRESSED, mid.getX(), mid.getY()));
             Event.fireEvent(screen, Fx.mouse(MouseEvent.MOUSE_RELEASED, mid.getX(), mid.getY()));
             Fx.all(window.getScene().getRoot(), Button.class, Fx.tip("Back")).get(0).fire();
@@ -220,6 +221,8 @@ class FilesMediaTest {
         JSONObject click = d.desktopSent("REMOTE_CLICK");
         assertEquals(50, click.getLong("duration"));
         assertEquals(40, click.getInt("frameW"));
+        assertEquals(20, click.getInt("x"), 1);
+        assertEquals(40, click.getInt("y"), 1);
         assertEquals("BACK", d.desktopSent("REMOTE_NAV").getString("action"));
         Fx.run(window::close);
     }

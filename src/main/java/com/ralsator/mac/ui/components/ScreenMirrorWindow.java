@@ -519,8 +519,8 @@ public class ScreenMirrorWindow extends Stage {
             innerH = frameH * (2023.0 / 2097.0);
         }
 
-        // With preserveRatio on, these fit sizes form a bounding box; the image renders
-        // letterboxed inside it. sendClick and sendSwipe rely on this.
+        // With preserveRatio on, these fit sizes form a bounding box; the picture is drawn
+        // inside it at its own ratio, and the view's layout bounds are the drawn picture.
         screenView.setFitWidth(innerW);
         screenView.setFitHeight(innerH);
 
@@ -803,10 +803,10 @@ public class ScreenMirrorWindow extends Stage {
     }
 
     private void sendClick(double sceneX, double sceneY, long duration) {
-        // Use fitWidth/fitHeight because preserveRatio=true means the layout bounds
-        // are the full container size but the *rendered* image may be letterboxed.
-        double vw = screenView.getFitWidth()  > 0 ? screenView.getFitWidth()  : screenView.getBoundsInParent().getWidth();
-        double vh = screenView.getFitHeight() > 0 ? screenView.getFitHeight() : screenView.getBoundsInParent().getHeight();
+        // With preserveRatio=true the view's own coordinates and layout bounds cover only
+        // the drawn picture, so the offsets below come out 0.
+        double vw = screenView.getLayoutBounds().getWidth();
+        double vh = screenView.getLayoutBounds().getHeight();
         if (vw <= 0 || vh <= 0) return;
 
         Image img = screenView.getImage();
@@ -845,8 +845,8 @@ public class ScreenMirrorWindow extends Stage {
     }
 
     private void sendSwipe(double sceneX1, double sceneY1, double sceneX2, double sceneY2, long duration) {
-        double vw = screenView.getFitWidth()  > 0 ? screenView.getFitWidth()  : screenView.getBoundsInParent().getWidth();
-        double vh = screenView.getFitHeight() > 0 ? screenView.getFitHeight() : screenView.getBoundsInParent().getHeight();
+        double vw = screenView.getLayoutBounds().getWidth();
+        double vh = screenView.getLayoutBounds().getHeight();
         if (vw <= 0 || vh <= 0) return;
 
         Image img = screenView.getImage();
@@ -855,7 +855,7 @@ public class ScreenMirrorWindow extends Stage {
         double imgW = img.getWidth();
         double imgH = img.getHeight();
 
-        // Reproduce ImageView preserveRatio letterbox offset
+        // Reproduce ImageView preserveRatio scaling (the drawn size gives offset 0)
         double scaleXY   = Math.min(vw / imgW, vh / imgH);
         double renderedW  = imgW * scaleXY;
         double renderedH  = imgH * scaleXY;
