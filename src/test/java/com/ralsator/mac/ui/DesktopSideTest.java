@@ -6,6 +6,7 @@ import com.ralsator.mac.Desktop;
 import com.ralsator.mac.Fx;
 import com.ralsator.mac.config.AppConfig;
 import com.ralsator.mac.network.PlatformDirs;
+import com.ralsator.mac.notify.NotificationCenter;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import javafx.scene.control.Label;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
+import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -106,6 +108,10 @@ class DesktopSideTest {
         String dark = ThemeManager.class.getResource("/styles/app.css").toExternalForm();
         String light = ThemeManager.class.getResource("/styles/app-light.css").toExternalForm();
         boolean wasDark = ThemeManager.isDark();
+        d.open("Settings");
+        List<Rectangle> tracks = Fx.call(() -> d.all(SettingsView.ToggleSwitch.class, s -> true).stream()
+            .map(s -> Fx.all(s, Rectangle.class, r -> true).get(0)).toList());
+        NotificationCenter.setShowInAppBanners(true);
         Button toggle = Fx.call(() -> d.all(Button.class, b -> b.getStyleClass().contains("theme-toggle") && b.getTooltip() == null).get(0));
         for (int i = 0; i < 2; i++) {
             Fx.run(toggle::fire);
@@ -113,6 +119,14 @@ class DesktopSideTest {
             assertEquals(i == 0 ? !wasDark : wasDark, ThemeManager.isDark());
             assertEquals(expected, Fx.call(() -> List.copyOf(d.stage.getScene().getStylesheets())));
             assertEquals(expected, Fx.call(() -> List.copyOf(other.getStylesheets())));
+            // Native alerts (on) and in-app banners (off): the two states draw differently.
+            Fx.run(() -> d.stage.getScene().getRoot().applyCss());
+            assertNotEquals(Fx.call(() -> tracks.get(1).getFill()), Fx.call(() -> tracks.get(2).getFill()));
+            String title = "Theme " + i;
+            d.phoneSends("NOTIFICATION", "{\"appName\":\"Chat\",\"title\":\"" + title + "\",\"text\":\"hey\",\"id\":\"t" + i + "\"}");
+            Fx.waitFor("a banner with a background", () -> Fx.find(HBox.class, b -> b.getStyleClass().contains("notif-banner")
+                && !Fx.all(b, Label.class, l -> title.equals(l.getText())).isEmpty()
+                && b.getBackground() != null && !b.getBackground().getFills().isEmpty()) != null);
         }
     }
 
