@@ -147,11 +147,12 @@ public class MainApp extends Application {
         primaryStage.centerOnScreen();
 
         // Window icon
-        java.io.InputStream iconStream =
-            MainApp.class.getResourceAsStream("/icons/app-icon.png");
-        if (iconStream != null) {
-            primaryStage.getIcons().add(new javafx.scene.image.Image(iconStream));
-        }
+        try (java.io.InputStream iconStream =
+            MainApp.class.getResourceAsStream("/icons/app-icon.png")) {
+            if (iconStream != null) {
+                primaryStage.getIcons().add(new javafx.scene.image.Image(iconStream));
+            }
+        } catch (java.io.IOException ignored) {}
 
         // When a tray icon is installed, closing the main window should hide
         // it rather than quit -- exit lives in the tray context menu. On
@@ -222,8 +223,7 @@ public class MainApp extends Application {
         stage.setResizable(false);
         
         // Window icon
-        try {
-            java.io.InputStream iconStream = MainApp.class.getResourceAsStream("/icons/app-icon.png");
+        try (java.io.InputStream iconStream = MainApp.class.getResourceAsStream("/icons/app-icon.png")) {
             if (iconStream != null) {
                 stage.getIcons().add(new javafx.scene.image.Image(iconStream));
             }
@@ -248,8 +248,7 @@ public class MainApp extends Application {
 
         // 2. Header Banner / Brand Icon
         javafx.scene.image.ImageView logoView = null;
-        try {
-            java.io.InputStream logoStream = MainApp.class.getResourceAsStream("/icons/app-icon.png");
+        try (java.io.InputStream logoStream = MainApp.class.getResourceAsStream("/icons/app-icon.png")) {
             if (logoStream != null) {
                 javafx.scene.image.Image logoImg = new javafx.scene.image.Image(logoStream);
                 logoView = new javafx.scene.image.ImageView(logoImg);

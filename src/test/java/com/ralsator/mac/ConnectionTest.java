@@ -157,6 +157,15 @@ class ConnectionTest {
             d.phone.close();
             Fx.waitFor("the overlay", () -> title.getParent().getParent().isVisible());
             assertTrue(d.events.contains("disconnected"));
+
+            // The Retry button drops the phone, which is reported once.
+            d.connectPhone(PhoneStandIn.pairRequest(Desktop.PHONE_ID, "Pixel", false));
+            Fx.waitFor("the phone back", () -> !title.getParent().getParent().isVisible());
+            d.events.clear();
+            d.connection.retryConnection();
+            Fx.waitFor("the drop", () -> d.events.contains("disconnected"));
+            Thread.sleep(500);
+            assertEquals(1, d.events.stream().filter("disconnected"::equals).count());
         }
     }
 

@@ -79,7 +79,7 @@ public class ConnectionManager {
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private Socket clientSocket;
     private PrintWriter out;
     private volatile boolean running = false;
@@ -401,8 +401,9 @@ public class ConnectionManager {
                 if (pairingCandidateSocket == socket) pairingCandidateSocket = null;
             }
             if (clientSocket == socket) clientSocket = null;
-            // Only the most recent session may report a disconnect.
-            if (connectionGeneration.get() == myGeneration) {
+            // Only the most recent session may report a disconnect, and only once: a failed send
+            // may already have reported it through triggerDisconnect.
+            if (connectionGeneration.get() == myGeneration && reportedConnected) {
                 reportedConnected = false;
                 for (Listener l : listeners) l.onDisconnected();
             }

@@ -60,7 +60,7 @@ public class FileTransferChannel {
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private final int port;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private volatile Socket dataSocket;
     private volatile DataOutputStream out;
     private final Object writeLock = new Object();
@@ -104,9 +104,10 @@ public class FileTransferChannel {
         } catch (IOException ignored) {}
 
         executor.submit(() -> {
+            DataOutputStream mine = null;
             try {
                 synchronized (writeLock) {
-                    out = new DataOutputStream(
+                    out = mine = new DataOutputStream(
                         new BufferedOutputStream(socket.getOutputStream(), CHUNK_SIZE + 64));
                 }
                 for (Listener l : listeners) {
@@ -116,14 +117,17 @@ public class FileTransferChannel {
                     new BufferedInputStream(socket.getInputStream(), CHUNK_SIZE + 64)));
             } catch (IOException ignored) {
             } finally {
+                // A newer connection that replaced this one keeps its stream and its listeners.
                 synchronized (writeLock) {
-                    if (out != null) {
+                    if (out != null && out == mine) {
                         try { out.close(); } catch (IOException ignored) {}
                         out = null;
                     }
                 }
-                for (Listener l : listeners) {
-                    l.onChannelClosed();
+                if (dataSocket == socket) {
+                    for (Listener l : listeners) {
+                        l.onChannelClosed();
+                    }
                 }
             }
         });

@@ -1,10 +1,12 @@
 package com.ralsator.mac.network;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Mixer;
@@ -153,10 +155,22 @@ public class MediaAudioClient {
             // Mono reads half a stereo chunk, which becomes a full chunk after channel duplication
             int readChunkSize = isMono ? CHUNK_BYTES / 2 : CHUNK_BYTES;
 
+            // The phone plays 44.1 kHz, so a line of another rate is resampled to it.
+            TargetDataLine line = captureLine;
+            AudioInputStream source = new AudioInputStream(line);
+            AudioInputStream pcm = lineFormat.getSampleRate() == SAMPLE_RATE ? source
+                : AudioSystem.getAudioInputStream(new AudioFormat(SAMPLE_RATE, 16, lineFormat.getChannels(), true, false), source);
+
             captureThread = new Thread(() -> {
                 byte[] readBuf = new byte[readChunkSize];
-                while (capturing.get()) {
-                    int read = captureLine.read(readBuf, 0, readBuf.length);
+                // Each thread reads only its own line, and ends once stopCapturing closes it.
+                while (capturing.get() && line.isOpen()) {
+                    int read;
+                    try {
+                        read = pcm.read(readBuf, 0, readBuf.length);
+                    } catch (IOException e) {
+                        break;
+                    }
                     if (read > 0) {
                         byte[] outBuf;
                         if (isMono) {

@@ -71,7 +71,7 @@ final class MacOSNotifier {
             selRegisterName = objcLib.getFunction("sel_registerName");
             objcMsgSend     = objcLib.getFunction("objc_msgSend");
             available = true;
-        } catch (Exception ignored) {
+        } catch (Exception | LinkageError ignored) {
             available = false;
         }
     }

@@ -178,7 +178,7 @@ private static void runOsascript(String title, String subtitle, String body) thr
             "on error\n" +
             "  tell application \"System Events\"\n" +
             "    display notification " + quotedBody +
-            " with title " + aps(MAC_BUNDLE_NAME) +
+            " with title " + quotedTitle +
             subPart + "\n" +
             "  end tell\n" +
             "end try";

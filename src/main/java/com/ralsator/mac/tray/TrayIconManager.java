@@ -270,10 +270,11 @@ public class TrayIconManager {
 
     /**
      * Scan and volume also require a live connection, while send file and the silent toggles only
-     * need the dashboard. Runs on the AWT thread after buildMenu, since the item fields are null
-     * before that.
+     * need the dashboard. Runs on the AWT thread; returns early until buildMenu has made the items,
+     * and install applies the attachment once it has.
      */
     private void setDashboardControlsEnabled(boolean enabled) {
+        if (sendFileItem == null) return;
         sendFileItem.setEnabled(enabled);
         scanItem.setEnabled(enabled && connectionManager.isConnected());
         volumeMenu.setEnabled(enabled && connectionManager.isConnected());

@@ -7,6 +7,7 @@ import com.ralsator.mac.Fx;
 import com.ralsator.mac.config.AppConfig;
 import com.ralsator.mac.network.PlatformDirs;
 import com.ralsator.mac.notify.NotificationCenter;
+import com.ralsator.mac.tray.TrayIconManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,7 +151,7 @@ class DesktopSideTest {
     }
 
     @Test
-    void exitAsksFirstAndOnlyYesExits() {
+    void exitAsksFirstAndOnlyYesExits() throws Exception {
         List<String> exits = new java.util.concurrent.CopyOnWriteArrayList<>();
         d.dashboard.setExitAction(() -> exits.add("exit"));
         answer(() -> tooltipped("Exit").fire(), "No");
@@ -158,5 +159,12 @@ class DesktopSideTest {
         assertTrue(exits.isEmpty());
         answer(() -> tooltipped("Exit").fire(), "Yes");
         Fx.waitFor("the exit", () -> exits.equals(List.of("exit")));
+
+        // A dashboard attached to the tray before its menu is built is applied later, not a crash.
+        List<Throwable> awtErrors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.awt.EventQueue.invokeAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> awtErrors.add(e)));
+        new TrayIconManager(d.stage, d.connection, d.silentMode, () -> {}).attachDashboard(d.dashboard.getFilePanel());
+        java.awt.EventQueue.invokeAndWait(() -> {});
+        assertEquals(List.of(), awtErrors);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ralsator.mac.Desktop;
 import com.ralsator.mac.Fx;
+import com.ralsator.mac.network.FileTransferChannel;
 import com.ralsator.mac.network.PlatformDirs;
 import com.ralsator.mac.ui.components.DeviceFileItem;
 import com.ralsator.mac.ui.components.FileTransferPanel;
@@ -20,6 +21,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
@@ -37,6 +39,8 @@ import javafx.scene.control.TableView;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
+
+import phone.PhoneStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,6 +97,21 @@ class FilesMediaTest {
         d.dashboard.getFilePanel().sendFile(small.toFile());
         Path arrived = d.phone.awaitSavedFile(10_000);
         assertEquals("hello phone", Files.readString(arrived));
+
+        // The phone's data channel reconnects: the old one's end leaves the new one working.
+        List<String> channel = new CopyOnWriteArrayList<>();
+        d.files.addListener(new FileTransferChannel.Listener() {
+            @Override public void onChannelReady() { channel.add("ready"); }
+            @Override public void onChannelClosed() { channel.add("closed"); }
+        });
+        try (PhoneStandIn again = Desktop.connect()) {
+            again.openDataChannel();
+            Fx.waitFor("the new channel", () -> channel.contains("ready"));
+            Thread.sleep(300);
+            assertEquals(List.of("ready"), channel);
+            d.dashboard.getFilePanel().sendFile(small.toFile());
+            assertEquals("hello phone", Files.readString(again.awaitSavedFile(10_000)));
+        }
 
         d.open("File Transfer");
         d.phoneSends("FILE_TREE_RESPONSE", "{\"path\":\"/sdcard\",\"files\":[{\"name\":\"DCIM\",\"path\":\"/sdcard/DCIM\",\"isDir\":true},"

@@ -93,6 +93,10 @@ class PhoneFeedsTest {
         Fx.waitFor("three rows", () -> list.getItems().size() == 3);
         Fx.waitFor("the banner", () -> Fx.find(Label.class, l -> l.getStyleClass().contains("notif-banner-title") && "Cy".equals(l.getText())) != null);
         Fx.waitFor("the native notification", () -> Desktop.logged(Desktop.NOTIFY_LOG, "Ann Chat: hello"));
+        // Where the macOS library can't be loaded, its path is simply not available.
+        java.lang.reflect.Method macAvailable = Class.forName("com.ralsator.mac.notify.MacOSNotifier").getDeclaredMethod("isAvailable");
+        macAvailable.setAccessible(true);
+        assertEquals(false, macAvailable.invoke(null));
 
         Fx.waitFor("the reply row", () -> inRow("n1", TextField.class, "reply-field") != null);
         assertNull(inRow("n2", TextField.class, "reply-field"));
