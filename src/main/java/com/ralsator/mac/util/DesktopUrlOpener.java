@@ -37,7 +37,7 @@ public final class DesktopUrlOpener {
     private static void open(String target, boolean reveal) {
         String[] cmd = switch (PlatformDirs.detect()) {
             case MAC -> reveal ? new String[] {"open", "-R", target} : new String[] {"open", target};
-            case WINDOWS -> reveal ? new String[] {"explorer", "/select," + target} : new String[] {"cmd", "/c", "start", "", target};
+            case WINDOWS -> reveal ? new String[] {"explorer", "/select," + target} : new String[] {"explorer", target};
             default -> new String[] {"xdg-open", reveal ? Path.of(target).getParent().toString() : target};
         };
         Thread t = new Thread(() -> {

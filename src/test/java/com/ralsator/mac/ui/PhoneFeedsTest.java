@@ -223,6 +223,9 @@ class PhoneFeedsTest {
         JSONObject volume = d.desktopSent("MEDIA_CONTROL");
         assertEquals("SET_VOLUME", volume.getString("action"));
         assertEquals(70, volume.getInt("value"));
+        // An arrow key steps the volume without a drag.
+        Fx.run(() -> Fx.all(panel, Slider.class, s -> s.getStyleClass().contains("volume-slider")).get(0).increment());
+        assertEquals(71, d.desktopSent("MEDIA_CONTROL").getInt("value"));
 
         Fx.run(() -> Fx.all(panel, Button.class, b -> b.getStyleClass().contains("app-chip-btn")
             && !Fx.all(b.getGraphic(), Label.class, l -> "YouTube".equals(l.getText())).isEmpty()).get(0).fire());

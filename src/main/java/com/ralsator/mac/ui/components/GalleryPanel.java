@@ -403,15 +403,16 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
         prevBtn.setGraphic(Icons.make("M15.41 7.41L14 6L8 12L14 18L15.41 16.59L10.83 12L15.41 7.41Z", 48));
         prevBtn.getStyleClass().add("button-flat");
         prevBtn.setVisible(index > 0);
-        // The viewer is removed before showViewer is called, because showViewer adds a new overlay
-        // rather than reusing this one.
-        prevBtn.setOnAction(e -> { overlayContainer.getChildren().remove(viewer); showViewer(currentMediaList.get(index - 1)); });
+        // The viewer is closed (as its close button does, which also drops a preview download still
+        // running) before showViewer is called, because showViewer adds a new overlay rather than
+        // reusing this one.
+        prevBtn.setOnAction(e -> { closeBtn.fire(); showViewer(currentMediaList.get(index - 1)); });
 
         Button nextBtn = new Button();
         nextBtn.setGraphic(Icons.make("M10 6L8.59 7.41L13.17 12L8.59 16.59L10 18L16 12L10 6Z", 48));
         nextBtn.getStyleClass().add("button-flat");
         nextBtn.setVisible(index < currentMediaList.size() - 1);
-        nextBtn.setOnAction(e -> { overlayContainer.getChildren().remove(viewer); showViewer(currentMediaList.get(index + 1)); });
+        nextBtn.setOnAction(e -> { closeBtn.fire(); showViewer(currentMediaList.get(index + 1)); });
 
         HBox mainArea = new HBox(10, prevBtn, contentArea, nextBtn);
         mainArea.setAlignment(Pos.CENTER);
@@ -504,9 +505,10 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
                 }
             }
 
-            // A cancel for any transfer id closes this viewer and deletes any partial preview
-            // file.
+            // A cancel of this preview's transfer closes this viewer and deletes any partial
+            // preview file.
             @Override public void onCancel(String id) {
+                if (expectedTransferId == null || !expectedTransferId.equals(id)) return;
                 if (fos != null) { try { fos.close(); } catch (IOException ignored) {} }
                 if (tempFile != null) tempFile.delete();
                 fileChannel.removeListener(this);
@@ -514,13 +516,20 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
             }
 
             @Override public void onChannelReady() { }
-            @Override public void onChannelClosed() { }
+            // A preview that can no longer end is closed and its partial file deleted.
+            @Override public void onChannelClosed() {
+                if (fos != null && currentPreviewFile != tempFile) {
+                    try { fos.close(); } catch (IOException ignored) {}
+                    tempFile.delete();
+                }
+            }
         };
 
         fileChannel.addListener(listener);
-        // Closing while a download is still running detaches the listener and deletes the preview.
-        // The close action set in the earlier branch keeps the permanent file instead.
-        closeBtn.setOnAction(e -> { disposeViewerPlayer(); fileChannel.removeListener(listener); cleanupPreview(); overlayContainer.getChildren().remove(viewer); });
+        // Closing while a download is still running detaches the listener and, as a closed channel
+        // does, deletes the partial file; a finished preview is deleted by cleanupPreview. The close
+        // action set in the earlier branch keeps the permanent file instead.
+        closeBtn.setOnAction(e -> { disposeViewerPlayer(); fileChannel.removeListener(listener); listener.onChannelClosed(); cleanupPreview(); overlayContainer.getChildren().remove(viewer); });
     }
 
     private static boolean isInsideDir(Path base, Path target) {
@@ -666,7 +675,7 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
                 // Only on macOS is the file revealed. On Linux only its folder is opened, and on
                 // other systems nothing happens.
                 case MAC -> new ProcessBuilder("open", "-R", file.getAbsolutePath()).start();
-                case WINDOWS -> { String uri = file.toURI().toString(); new ProcessBuilder("cmd", "/c", "start", "ms-share:?fileUri=" + uri).start(); }
+                case WINDOWS -> { String uri = file.toURI().toString(); new ProcessBuilder("explorer", "ms-share:?fileUri=" + uri).start(); }
                 case LINUX -> new ProcessBuilder("xdg-open", file.getParent()).start();
                 default -> { }
             }
@@ -737,8 +746,9 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
         double viewportHeight = scroll.getViewportBounds() != null ? scroll.getViewportBounds().getHeight() : 500.0;
         double vvalue = scroll.getVvalue();
 
-        // Load next batch if user reaches 85% scroll area
-        if (vvalue >= 0.85 && loadedCount < currentMediaList.size() && !isLoadingBatch) {
+        // Load next batch if user reaches 85% scroll area, or while the content does not fill the
+        // viewport (nothing to scroll)
+        if ((vvalue >= 0.85 || scrollHeight <= viewportHeight) && loadedCount < currentMediaList.size() && !isLoadingBatch) {
             javafx.application.Platform.runLater(this::loadNextBatch);
         }
 

@@ -55,6 +55,7 @@ public class MediaControlPanel extends VBox {
 
     private boolean seekBeingDragged   = false;
     private boolean volumeBeingDragged = false;
+    private boolean seekDragEnded      = false;
     private long    knownDurationMs    = 0;
     private int     lastSentVolumePercent = -1;
 
@@ -131,6 +132,7 @@ public class MediaControlPanel extends VBox {
         seekSlider.valueChangingProperty().addListener((obs, was, isNow) -> {
             seekBeingDragged = isNow;
             if (!isNow) {
+                seekDragEnded = true;
                 // The slider max is set to durationMs, so the slider value is already in
                 // milliseconds. For example, a thumb at 95000 on a 180000 max seeks to 1:35.
                 long targetMs = (long) seekSlider.getValue();
@@ -140,13 +142,15 @@ public class MediaControlPanel extends VBox {
         });
 
         // A click on the track without a drag never toggles valueChanging, so the release handler
-        // covers that case. The isValueChanging guard keeps a drag from sending two seeks.
+        // covers that case. The thumb's release ends a drag (and sends its seek) before this
+        // handler runs, so seekDragEnded keeps a drag from sending two seeks.
         seekSlider.setOnMouseReleased(e -> {
-            if (!seekSlider.isValueChanging()) {
+            if (!seekSlider.isValueChanging() && !seekDragEnded) {
                 long targetMs = (long) seekSlider.getValue();
                 sendSeek(connectionManager, targetMs);
                 positionLabel.setText(formatMs(targetMs));
             }
+            seekDragEnded = false;
         });
 
         appIconsRow.setAlignment(Pos.CENTER);
@@ -191,13 +195,12 @@ public class MediaControlPanel extends VBox {
         volumeSlider.setBlockIncrement(1.0);
 
         // This listener fires on every value change, including setValue from incoming phone state.
-        // Only the dragging flag decides whether a command goes out.
+        // A value the phone pushed is recorded as sent before it is set, so only the user's drags,
+        // track clicks and arrow keys send a command.
         volumeSlider.valueProperty().addListener((obs, old, val) -> {
             int percent = val.intValue();
             updateVolumeIcon(percent);
-            // Only send volume commands while the user is actively dragging,
-            // so values pushed in from the phone are not sent back again.
-            if (volumeBeingDragged && percent != lastSentVolumePercent) {
+            if (percent != lastSentVolumePercent) {
                 sendVolume(connectionManager, percent);
                 lastSentVolumePercent = percent;
             }
@@ -274,11 +277,11 @@ public class MediaControlPanel extends VBox {
                     // Don't snap the volume slider if the user is mid-drag —
                     // otherwise their drag gets overwritten by server echoes.
                     if (!volumeBeingDragged) {
+                        // Recording the phone's value first keeps it from being sent back, and
+                        // means a later user change sends only if it moves away from it.
+                        lastSentVolumePercent = volume; // server state, not a user action
                         volumeSlider.setValue(volume);
                         updateVolumeIcon(volume);
-                        // Recording the phone's value here means the end of a later drag resends
-                        // only if the user actually moved away from it.
-                        lastSentVolumePercent = volume; // server state, not a user action
                     }
                 });
             }

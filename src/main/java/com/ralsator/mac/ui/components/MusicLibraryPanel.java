@@ -308,32 +308,37 @@ public class MusicLibraryPanel extends VBox implements ConnectionManager.Listene
             seekSlider.setDisable(true);
             connectionManager.requestMusicFile(entry.id);
 
-            // One-shot listener that waits for the requested file to arrive. It removes itself
-            // only once the file exists on disk, or on cancel, so an onEnd for some other transfer
-            // leaves it registered and waiting.
+            // One-shot listener that waits for the requested file to arrive. It follows the first
+            // transfer announced under the file's name and removes itself when that transfer ends
+            // or is cancelled, or the channel closes; other transfers leave it registered and
+            // waiting.
             fileChannel.addListener(new FileTransferChannel.Listener() {
+                private volatile String transferOfFile;
                 @Override public void onEnd(String transferId, String checksum) {
                     // Transfer callbacks may arrive off the FX thread. The existence check,
                     // listener removal and UI work are all moved onto the FX thread so they see a
                     // consistent currentEntry.
                     Platform.runLater(() -> {
-                        if (file.exists()) {
+                        if (transferId.equals(transferOfFile)) {
                             fileChannel.removeListener(this);
-                            // Playback starts only if the user has not picked another track while
-                            // this download ran. Identity comparison is used, so the same entry
-                            // object must still be the current one. If a different song is now
-                            // current, the file stays downloaded and simply is not played.
-                            if (currentEntry == entry) {
+                            // Playback starts only if the file arrived whole and the user has not
+                            // picked another track while this download ran. Identity comparison is
+                            // used, so the same entry object must still be the current one. If a
+                            // different song is now current, or a second request for this one
+                            // already started it, the file stays downloaded and is not played.
+                            if (file.exists() && currentEntry == entry && currentPlayer == null) {
                                 startPlayback(file, entry);
                             }
                         }
                     });
                 }
-                @Override public void onMeta(String id, String name, long size) {}
+                @Override public void onMeta(String id, String name, long size) {
+                    if (transferOfFile == null && file.getName().equals(name)) transferOfFile = id;
+                }
                 @Override public void onData(String id, byte[] buf, int len) {}
-                @Override public void onCancel(String id) { fileChannel.removeListener(this); }
+                @Override public void onCancel(String id) { if (id.equals(transferOfFile)) fileChannel.removeListener(this); }
                 @Override public void onChannelReady() {}
-                @Override public void onChannelClosed() {}
+                @Override public void onChannelClosed() { fileChannel.removeListener(this); }
             });
         }
     }
@@ -375,10 +380,12 @@ public class MusicLibraryPanel extends VBox implements ConnectionManager.Listene
                 Platform.runLater(() -> playPauseBtn.setGraphic(createPlayPauseGraphic(status == MediaPlayer.Status.PLAYING)));
             });
 
-            // At the end of media the player is not restarted. Only the controls are reset, so the
-            // next play press resumes from wherever the player's position currently is.
+            // At the end of media the player is stopped, which rewinds it, and the controls are
+            // reset, so the next play press starts the track again.
+            MediaPlayer player = currentPlayer;
             currentPlayer.setOnEndOfMedia(() -> {
                 Platform.runLater(() -> {
+                    player.stop();
                     playPauseBtn.setGraphic(createPlayPauseGraphic(false));
                     seekSlider.setValue(0);
                     positionLbl.setText("0:00");
@@ -386,7 +393,8 @@ public class MusicLibraryPanel extends VBox implements ConnectionManager.Listene
             });
 
             nowPlayingTitle.setText(entry.title);
-            nowPlayingArtist.setText(entry.artist + " • " + entry.album);
+            nowPlayingArtist.setText((entry.artist != null && !entry.artist.isBlank() ? entry.artist : "Unknown Artist")
+                + " • " + (entry.album != null && !entry.album.isBlank() ? entry.album : "Unknown Album"));
             currentPlayer.play();
         } catch (Exception e) {
             nowPlayingArtist.setText("Playback error: " + e.getMessage());

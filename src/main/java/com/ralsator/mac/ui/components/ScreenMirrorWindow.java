@@ -667,7 +667,7 @@ public class ScreenMirrorWindow extends Stage {
         // Capture press immediately for borders (using EventFilter allows catching border clicks before child nodes interfere!)
         rootPane.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> {
             // EXCEPTION: If pressed inside the actual active mirror content region, disable native window resizing edges!
-            if (screenView.getBoundsInParent() != null && screenView.getBoundsInParent().contains(screenView.parentToLocal(e.getX(), e.getY()))) {
+            if (screenView.getLayoutBounds().contains(screenView.sceneToLocal(e.getSceneX(), e.getSceneY()))) {
                 activeResizeZone = ResizeZone.NONE;
                 return;
             }
@@ -755,8 +755,7 @@ public class ScreenMirrorWindow extends Stage {
     /** Loads a device frame image from the classpath, falling back to files on disk. */
     private Image loadFrameImage(String resourcePath, String relativeFallback) {
         // 1. Try loading from classpath
-        try {
-            InputStream is = getClass().getResourceAsStream(resourcePath);
+        try (InputStream is = getClass().getResourceAsStream(resourcePath)) {
             if (is != null) {
                 return new Image(is);
             }
