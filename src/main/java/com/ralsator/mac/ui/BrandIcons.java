@@ -217,8 +217,8 @@ public final class BrandIcons {
         header.setArcWidth(2 * scale);
         header.setArcHeight(2 * scale);
         header.setFill(Color.web("#1A56C4"));
-        // Offsets are in scaled grid units, so the header, page and dot keep their arrangement at
-        // any size.
+        // Offsets are in scaled grid units from the centre (the stack centres each part), so the
+        // header, page and dot keep their arrangement at any size.
         header.setTranslateY(-4.2 * scale);
 
         Rectangle todayDot = new Rectangle(3 * scale, 3 * scale);
@@ -228,8 +228,7 @@ public final class BrandIcons {
         todayDot.setTranslateX(-2 * scale);
         todayDot.setTranslateY(2 * scale);
 
-        Group g = new Group(sheet, header, todayDot);
-        StackPane stack = new StackPane(g);
+        StackPane stack = new StackPane(sheet, header, todayDot);
         stack.setPrefSize(size, size);
         return stack;
     }

@@ -100,6 +100,11 @@ class CommsTest {
         Fx.run(() -> d.all(TextField.class, t -> t.getPromptText() != null && t.getPromptText().toLowerCase().contains("search")).get(0).setText("ann"));
         assertEquals(2, (int) Fx.call(() -> history.getItems().size()));
 
+        // Copying a number leaves no thread that would keep the program running.
+        Fx.run(() -> d.all(Button.class, Fx.tip("Copy number")).get(0).fire());
+        Fx.run(() -> {});
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !t.isDaemon()));
+
         Fx.run(() -> d.all(Button.class, Fx.tip("Call 4155550100")).get(0).fire());
         assertTrue(Fx.call(() -> !d.all(TextField.class, t -> "4155550100".equals(t.getText())).isEmpty()), "Call Back fills the dialer");
     }

@@ -28,6 +28,8 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
@@ -100,6 +102,19 @@ class PhoneFeedsTest {
 
         Fx.waitFor("the reply row", () -> inRow("n1", TextField.class, "reply-field") != null);
         assertNull(inRow("n2", TextField.class, "reply-field"));
+        // A notification arriving while a reply is typed keeps the typed text.
+        Fx.run(() -> inRow("n1", TextField.class, "reply-field").setText("on my"));
+        d.phoneSends("NOTIFICATION", "{\"appName\":\"Calendar\",\"title\":\"Standup\",\"text\":\"10:00\",\"id\":\"n4\"}");
+        Fx.waitFor("the new row", () -> inRow("n4", Button.class, "dismiss-button") != null);
+        assertEquals("on my", inRow("n1", TextField.class, "reply-field").getText());
+        // Its calendar badge draws the header on the page and the date dot inside it.
+        Fx.waitFor("the calendar badge laid out", () -> {
+            Rectangle header = Fx.all(notifications(), Rectangle.class, r -> Color.web("#1A56C4").equals(r.getFill())).get(0);
+            List<Node> parts = header.getParent().getChildrenUnmodifiable();
+            return parts.get(0).getBoundsInParent().intersects(header.getBoundsInParent())
+                && parts.get(0).getBoundsInParent().contains(parts.get(2).getBoundsInParent());
+        });
+        d.phoneSends("NOTIFICATION_REMOVED", "{\"id\":\"n4\"}");
         Fx.run(() -> {
             inRow("n1", TextField.class, "reply-field").setText("on my way");
             inRow("n1", Button.class, "reply-send-button").fire();

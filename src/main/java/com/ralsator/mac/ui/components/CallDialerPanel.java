@@ -238,7 +238,7 @@ public class CallDialerPanel extends VBox {
                             setRowVisible(activeCallRow, true);
                             setDialEnabled(false);
                             // Audio playback starts only when the call becomes ACTIVE, and stops
-                            // only on ENDED.
+                            // on ENDED or IDLE.
                             audioClient.startListening();
                             stopRingtone();
                             break;
@@ -263,12 +263,15 @@ public class CallDialerPanel extends VBox {
                             stopRingtone();
                             break;
                         // Unknown states are shown raw in the pill; only IDLE (any case) also
-                        // hides the call bar and re-enables dialing.
+                        // hides the call bar, stops the call audio and ringtone, and re-enables
+                        // dialing.
                         default:
                             setPill(state, "status-pill-idle");
                             if ("IDLE".equalsIgnoreCase(state)) {
                                 setRowVisible(callBar, false);
                                 setDialEnabled(true);
+                                audioClient.stopListening();
+                                stopRingtone();
                             }
                             break;
                     }

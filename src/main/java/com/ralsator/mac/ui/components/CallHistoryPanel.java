@@ -440,10 +440,13 @@ public class CallHistoryPanel extends VBox {
 
         // Restore the copy icon after a short delay
         Platform.runLater(() -> {
-            // The delay runs on a java.util.Timer thread, so the icon swap is posted back to the
-            // FX thread. The restored graphic is always the copy icon.
-            new java.util.Timer().schedule(new java.util.TimerTask() {
+            // The delay runs on a daemon java.util.Timer thread that ends after this one task, so
+            // the icon swap is posted back to the FX thread. The restored graphic is always the
+            // copy icon.
+            java.util.Timer timer = new java.util.Timer(true);
+            timer.schedule(new java.util.TimerTask() {
                 @Override public void run() {
+                    timer.cancel();
                     Platform.runLater(() -> {
                         SVGPath copyIcon = Icons.make("M16 1H4C2.9 1 2 1.9 2 3V17H4V3H16V1ZM19 5H8C6.9 5 6 5.9 6 7V21C6 22.1 6.9 23 8 23H19C20.1 23 21 22.1 21 21V7C21 5.9 20.1 5 19 5ZM19 21H8V7H19V21Z", 13);
                         copyIcon.getStyleClass().add("icon-fill");

@@ -40,6 +40,8 @@ public class NotificationsPanel extends VBox {
         public final String text;
         public final String iconBase64;
         public final boolean canReply;
+        /** Reply typed but not sent yet; kept here so rebuilding the row keeps it. */
+        String replyDraft = "";
 
         NotificationItem(String id, String appName, String title, String text,
                          String iconBase64, boolean canReply) {
@@ -376,6 +378,8 @@ public class NotificationsPanel extends VBox {
             TextField replyField = new TextField();
             replyField.setPromptText("Reply…");
             replyField.getStyleClass().add("reply-field");
+            replyField.setText(item.replyDraft);
+            replyField.textProperty().addListener((obs, old, text) -> item.replyDraft = text);
             replyField.setMinWidth(0);
             HBox.setHgrow(replyField, Priority.ALWAYS);
 
