@@ -91,12 +91,13 @@ public class FileTransferChannel {
     }
 
     private void handleClient(Socket socket) {
-        // Replace any existing data socket.
+        // Replace any existing data socket; the new one is recorded first, so the old one's reader
+        // sees itself replaced when the close ends it.
         Socket old = dataSocket;
+        dataSocket = socket;
         if (old != null && !old.isClosed()) {
             try { old.close(); } catch (IOException ignored) {}
         }
-        dataSocket = socket;
         try {
             socket.setTcpNoDelay(true);
             socket.setSendBufferSize(1024 * 1024);

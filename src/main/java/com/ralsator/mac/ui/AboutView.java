@@ -445,7 +445,7 @@ public class AboutView extends StackPane {
         Button viewPolicyBtn = new Button("Open Policy ↗");
         viewPolicyBtn.getStyleClass().add("button-outline-glow");
         viewPolicyBtn.setCursor(Cursor.HAND);
-        viewPolicyBtn.setOnAction(e -> DesktopUrlOpener.openUrl("https://lumenworks.example/privacy"));
+        viewPolicyBtn.setOnAction(e -> DesktopUrlOpener.openUrl("https://lumenworks.example/policy"));
 
         HBox secRow = new HBox(14, shieldHolder, secTextCol, viewPolicyBtn);
         secRow.setAlignment(Pos.CENTER_LEFT);

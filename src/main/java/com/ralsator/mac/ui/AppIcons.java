@@ -76,14 +76,13 @@ public final class AppIcons {
         // The concurrent map lets icons be requested from any thread; each path is decoded at most
         // once after a successful load.
         return CACHE.computeIfAbsent(classpathPath, p -> {
-            try {
-                InputStream stream = AppIcons.class.getResourceAsStream(p);
+            try (InputStream stream = AppIcons.class.getResourceAsStream(p)) {
                 if (stream == null) return null;
                 // This constructor loads synchronously, so isError is already settled on the next
                 // line.
                 Image img = new Image(stream);
                 return img.isError() ? null : img;
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 return null;
             }
         });

@@ -34,7 +34,7 @@ public class PairingView {
     private final Label statusLabel;
     private final Label ipLabel;
 
-    private String pairingCode; // mutable so the "Regenerate" action can replace it
+    private volatile String pairingCode; // mutable so the "Regenerate" action can replace it; read on the connection thread
 
     public PairingView(ConnectionManager connectionManager, DeviceDiscovery discovery,
                        String macName, Consumer<AppConfig> onPaired) {

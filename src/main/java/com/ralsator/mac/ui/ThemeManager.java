@@ -1,7 +1,8 @@
 package com.ralsator.mac.ui;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javafx.scene.Scene;
 
@@ -25,11 +26,12 @@ public final class ThemeManager {
     private static final String LIGHT_URL = ThemeManager.class.getResource(LIGHT_PATH).toExternalForm();
 
     /**
-     * volatile makes the flag visible across threads; trackedScenes is a plain list, so install
-     * and setDark are meant to run on the FX thread.
+     * volatile makes the flag visible across threads; trackedScenes is a plain set, so install
+     * and setDark are meant to run on the FX thread. It holds scenes weakly, so a closed window's
+     * scene is let go.
      */
     private static volatile boolean dark = false;
-    private static final List<Scene> trackedScenes = new ArrayList<>();
+    private static final Set<Scene> trackedScenes = Collections.newSetFromMap(new WeakHashMap<>());
 
     private ThemeManager() {}
 
@@ -46,8 +48,7 @@ public final class ThemeManager {
         // twice, however often install is called.
         scene.getStylesheets().removeAll(DARK_URL, LIGHT_URL);
         scene.getStylesheets().add(dark ? DARK_URL : LIGHT_URL);
-        // Scenes are held strongly and never removed, so each registered scene stays referenced
-        // for the life of the app.
+        // Scenes are held weakly, so a scene stays registered only while something else uses it.
         if (!trackedScenes.contains(scene)) {
             trackedScenes.add(scene);
         }

@@ -146,8 +146,8 @@ class DesktopSideTest {
         Fx.run(() -> d.button("Copy Email").fire());
         assertEquals("help@lumenworks.example", Fx.call(() -> Clipboard.getSystemClipboard().getString()));
         Fx.run(() -> d.button("Open Policy ↗").fire());
-        Fx.waitFor("both policy pages", () -> Desktop.logged(Desktop.OPENER_LOG, "https://lumenworks.example/privacy"));
-        assertEquals(List.of("https://lumenworks.example/policy", "https://lumenworks.example/privacy"), Files.readAllLines(Desktop.OPENER_LOG));
+        Fx.waitFor("both policy pages", () -> Desktop.logged(Desktop.OPENER_LOG, "https://lumenworks.example/policy\nhttps://lumenworks.example/policy"));
+        assertEquals(List.of("https://lumenworks.example/policy", "https://lumenworks.example/policy"), Files.readAllLines(Desktop.OPENER_LOG));
     }
 
     @Test

@@ -101,9 +101,9 @@ public class DashboardCard extends VBox {
 
     // Drop target mechanics — drop onto the whole card
     setOnDragOver(e -> {
-      // A card never accepts a drop of itself, and any drag without a string payload is ignored,
-      // so no highlight appears for it.
-      if (e.getGestureSource() != this && e.getDragboard().hasString()) {
+      // A card never accepts a drop of itself (its drags start on its grip), and any drag without
+      // a string payload is ignored, so no highlight appears for it.
+      if (e.getGestureSource() != gripHandle && e.getDragboard().hasString()) {
         e.acceptTransferModes(TransferMode.MOVE);
         // The guard keeps the highlight class from piling up, since drag-over fires repeatedly
         // while the pointer moves.

@@ -805,9 +805,8 @@ public class FileTransferPanel extends VBox implements ConnectionManager.Listene
                     item.bytesDone.addAndGet(len);
                     dispatchTransferProgress(item);
                 } catch (IOException e) {
-                    // On a write error the partial file is deleted and the sender is told to
-                    // cancel. The Incoming and activeById entries stay in place until onEnd or
-                    // onCancel removes them.
+                    // On a write error the partial file is deleted, the transfer is forgotten (so
+                    // later chunks and its end find nothing) and the sender is told to cancel.
                     closeAndCleanup(transferId, inc, true);
                     try {
                         fileChannel.sendCancel(transferId);
@@ -876,6 +875,9 @@ public class FileTransferPanel extends VBox implements ConnectionManager.Listene
     }
 
     private void closeAndCleanup(String transferId, Incoming inc, boolean deleteFile) {
+        // The transfer is forgotten, so later chunks and its end find nothing and return early.
+        incoming.remove(transferId);
+        activeById.remove(transferId);
         // Close errors are ignored so that deleting the file is still attempted.
         try { inc.stream.close(); } catch (IOException ignored) {}
         if (deleteFile) {

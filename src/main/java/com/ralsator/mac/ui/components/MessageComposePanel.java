@@ -707,8 +707,10 @@ public class MessageComposePanel extends HBox implements ConnectionManager.Liste
         if (selectedConversation != null &&
                 (selectedConversation.threadId == threadId || threadId == -1L || selectedConversation.threadId <= 0L)) {
             javafx.application.Platform.runLater(() -> {
-                // The chat may have been closed between the check above and this runnable running.
-                if (selectedConversation == null) return;
+                // The chat may have been closed or switched between the check above and this
+                // runnable running, so the check is repeated here.
+                if (selectedConversation == null || !(selectedConversation.threadId == threadId
+                        || threadId == -1L || selectedConversation.threadId <= 0L)) return;
 
                 // Update thread ID if we initially had a missing ID from PC
                 if (selectedConversation.threadId <= 0 && threadId > 0) {
@@ -886,9 +888,11 @@ public class MessageComposePanel extends HBox implements ConnectionManager.Liste
             }
         }
 
-        // The known thread ID is kept. A new conversation gets -1. The sidebar entry is replaced
-        // by a new object, because fields are passed only through the constructor here.
+        // The known thread ID is kept, or the one the open chat adopted for this number. A new
+        // conversation gets -1. The sidebar entry is replaced by a new object, because fields are
+        // passed only through the constructor here.
         long threadId = (existing != null) ? existing.threadId : -1L;
+        if (threadId <= 0 && selectedConversation != null && isSamePhoneNumber(selectedConversation.address, address)) threadId = selectedConversation.threadId;
         SmsConversation updated = new SmsConversation(threadId, snippet, date, read, address);
         if (existing != null) {
             allConversations.remove(existing);

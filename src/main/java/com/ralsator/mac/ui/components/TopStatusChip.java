@@ -621,11 +621,11 @@ public class TopStatusChip extends StackPane {
         activeTransfer = item;
         transferDoneTimer.stop();
         updateTransferUi(item);
-        setCardTooltip("Click to open File Manager");
 
-        // A new transfer never pushes aside a showing notification or an active call; its view is
-        // reached later through resolveReturnState once those end.
+        // A new transfer never pushes aside a showing notification or an active call (nor their
+        // tooltips); its view is reached later through resolveReturnState once those end.
         if (currentState != State.NOTIFICATION && currentState != State.ACTIVE_CALL) {
+            setCardTooltip("Click to open File Manager");
             transitionTo(State.FILE_TRANSFER);
         }
     }
@@ -812,9 +812,8 @@ public class TopStatusChip extends StackPane {
      */
     private void onMediaCycleTimerFired() {
         if (!isMediaPlaying) return;
-        // Stop cycling while a higher priority view is active
-        if (isCallActive || currentState == State.NOTIFICATION || 
-            (activeTransfer != null && activeTransfer.status == TransferItem.Status.IN_PROGRESS)) {
+        // Stop cycling while a higher priority view is active, a transfer's result display included
+        if (isCallActive || currentState == State.NOTIFICATION || activeTransfer != null) {
             return;
         }
 

@@ -53,8 +53,9 @@ public class TransferItem {
             lastSampleBytes = done;
         }
         long remaining = totalBytes - done;
-        // A rate of 1 B/s or less makes the ETA unknown, so a stalled transfer shows no estimate.
-        etaSeconds = bytesPerSecond > 1 ? Math.round(remaining / bytesPerSecond) : -1;
+        // A rate of 1 B/s or less, or an unknown size, makes the ETA unknown, so a stalled transfer
+        // shows no estimate.
+        etaSeconds = bytesPerSecond > 1 && totalBytes > 0 ? Math.round(remaining / bytesPerSecond) : -1;
     }
 
     public double progress() {
