@@ -162,15 +162,15 @@ final class NativeNotifier {
     // ─────────────────────────────────────────────────────────────────────
 
 private static void runOsascript(String title, String subtitle, String body) throws IOException {
-    String subPart = subtitle != null ? " subtitle " + aps(subtitle) : "";
+    String subPart = subtitle != null ? " subtitle " + appleScriptString(subtitle) : "";
 
     // An empty body is sent as one space.
-    String quotedBody  = aps(body.isEmpty() ? " " : body);
-    String quotedTitle = aps(title);
+    String quotedBody  = appleScriptString(body.isEmpty() ? " " : body);
+    String quotedTitle = appleScriptString(title);
 
     String script =
             "try\n" +
-            "  tell application " + aps(MAC_BUNDLE_NAME) + "\n" +
+            "  tell application " + appleScriptString(MAC_BUNDLE_NAME) + "\n" +
             "    display notification " + quotedBody +
             " with title " + quotedTitle +
             subPart + "\n" +
@@ -187,7 +187,7 @@ private static void runOsascript(String title, String subtitle, String body) thr
 }
 
     // AppleScript string literal — escape backslash first, then double-quote.
-    private static String aps(String s) {
+    private static String appleScriptString(String s) {
         // Backslashes are doubled before quotes are escaped; the other order would double the
         // backslash added for each quote. Example: a"b\ becomes "a\"b\\".
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";

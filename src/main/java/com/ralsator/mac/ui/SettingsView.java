@@ -170,9 +170,9 @@ public class SettingsView extends StackPane {
             Button activateBtn = new Button("Activate License");
             activateBtn.getStyleClass().add("button-accent-sm");
             activateBtn.setStyle("-fx-font-weight: 700; -fx-padding: 7 16; -fx-cursor: hand;");
-            SVGPath cartOrStar = Icons.make("M12 2L15.09 8.26L22 9.27L17 14.14L18.18 21.02L12 17.77L5.82 21.02L7 14.14L2 9.27L8.91 8.26L12 2Z", 14);
-            cartOrStar.setFill(Color.WHITE);
-            activateBtn.setGraphic(cartOrStar);
+            SVGPath starIcon = Icons.make("M12 2L15.09 8.26L22 9.27L17 14.14L18.18 21.02L12 17.77L5.82 21.02L7 14.14L2 9.27L8.91 8.26L12 2Z", 14);
+            starIcon.setFill(Color.WHITE);
+            activateBtn.setGraphic(starIcon);
             activateBtn.setOnAction(e -> com.ralsator.mac.MainApp.showActivationDialog("Enter your license key to activate Phone Companion Full Version."));
             headerRight.getChildren().add(activateBtn);
         }

@@ -223,7 +223,7 @@ public class MediaControlPanel extends VBox {
 
         connectionManager.addListener(new ConnectionManager.Listener() {
             @Override
-            public void onMediaState(String mTitle, String artist, boolean playing,
+            public void onMediaState(String title, String artist, boolean playing,
                                      int volume, long positionMs, long durationMs,
                                      boolean artUpdated, String albumArtBase64, String packageName, String appName, List<MediaSessionInfo> sessions) {
                 // onMediaState may arrive off the FX thread; all node updates below must stay
@@ -242,9 +242,9 @@ public class MediaControlPanel extends VBox {
                         }
                     }
 
-                    boolean nothingPlaying = (mTitle == null || mTitle.isBlank());
-                    trackLabel.setText(nothingPlaying ? "Nothing playing" : mTitle);
-                    trackLabel.setTooltip(nothingPlaying ? null : new Tooltip(mTitle));
+                    boolean nothingPlaying = (title == null || title.isBlank());
+                    trackLabel.setText(nothingPlaying ? "Nothing playing" : title);
+                    trackLabel.setTooltip(nothingPlaying ? null : new Tooltip(title));
                     
                     artistLabel.setText(artist != null ? artist : "");
                     artistLabel.setTooltip((artist != null && !artist.isBlank()) ? new Tooltip(artist) : null);

@@ -1122,13 +1122,13 @@ public class TopStatusChip extends StackPane {
         try {
             byte[] bytes = Base64.getDecoder().decode(base64);
             Image image = new Image(new ByteArrayInputStream(bytes));
-            return imgErrorCheck(image);
+            return nullIfError(image);
         } catch (Exception ignored) {
             return null;
         }
     }
 
-    private static Image imgErrorCheck(Image img) {
+    private static Image nullIfError(Image img) {
         return (img == null || img.isError()) ? null : img;
     }
 
