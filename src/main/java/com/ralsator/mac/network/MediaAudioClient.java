@@ -109,7 +109,6 @@ public class MediaAudioClient {
             }
 
             // 2. Try to open preferred 44100Hz 16-bit Stereo format or compatible subformats
-            AudioFormat preferredFormat = FORMAT;
             if (selectedMixer != null) {
                 try {
                     captureLine = (TargetDataLine) selectedMixer.getLine(new DataLine.Info(TargetDataLine.class, FORMAT));

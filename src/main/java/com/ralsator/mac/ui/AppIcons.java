@@ -1,7 +1,6 @@
 package com.ralsator.mac.ui;
 
 import java.io.InputStream;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 

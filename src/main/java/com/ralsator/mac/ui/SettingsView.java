@@ -12,7 +12,6 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -534,7 +533,7 @@ public class SettingsView extends StackPane {
             // switch's own click handler already flips it; handling them again would flip twice
             // and leave it unchanged. Only direct children of the switch are matched, so a deeper
             // target would still count as a row click.
-            if (e.getTarget() != toggle && !toggle.getChildren().contains((Node) e.getTarget())) {
+            if (e.getTarget() != toggle && !toggle.getChildren().contains(e.getTarget())) {
                 toggle.setSelected(!toggle.isSelected());
             }
         });

@@ -414,14 +414,12 @@ public class CallHistoryPanel extends VBox {
         // A timestamp of zero or less is treated as unknown and shown as blank rather than as the
         // 1970 epoch.
         if (epochMillis <= 0) return "";
-        var instant = Instant.ofEpochMilli(epochMillis);
-        return instant.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("h:mm a"));
+        return Instant.ofEpochMilli(epochMillis).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("h:mm a"));
     }
 
     private static String formatFullDateTime(long epochMillis) {
         if (epochMillis <= 0) return "";
-        var instant = Instant.ofEpochMilli(epochMillis);
-        return instant.atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("EEEE, MMM d, yyyy 'at' h:mm:ss a"));
+        return Instant.ofEpochMilli(epochMillis).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("EEEE, MMM d, yyyy 'at' h:mm:ss a"));
     }
 
     /**

@@ -28,7 +28,6 @@ import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Group;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -752,22 +751,11 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
             javafx.application.Platform.runLater(this::loadNextBatch);
         }
 
-        // This is the viewport's top in content coordinates. With 3000 px of content, a 600 px
-        // viewport and a vvalue of 0.5, the visible range is 1200 to 1800. With the one-viewport
-        // buffer on each side, it widens to 600 to 2400.
-        double contentYStart = (scrollHeight - viewportHeight) * vvalue;
-        double contentYEnd = contentYStart + viewportHeight;
-        double buffer = viewportHeight;
-        double visibleMin = Math.max(0.0, contentYStart - buffer);
-        double visibleMax = contentYEnd + buffer;
-
         // Assign already decoded thumbnails to loaded cells that have no image yet
         for (javafx.scene.Node groupNode : mainGalleryContainer.getChildren()) {
             if (groupNode instanceof FlowPane fp) {
                 for (javafx.scene.Node node : fp.getChildren()) {
                     if (node instanceof StackPane cell) {
-                        double layoutY = cell.getLayoutY();
-                        double cellHeight = cell.getBoundsInParent().getHeight();
                         Long id = (Long) cell.getUserData();
                         if (id == null) continue;
 
@@ -835,26 +823,24 @@ public class GalleryPanel extends VBox implements ConnectionManager.Listener {
             currentFlowPane.getChildren().add(item);
 
             // Request or load cached thumbnails asynchronously
-            final long entryId = entry.id;
-            final String entryType = entry.type;
             // Cache reads and thumbnail requests run off the FX thread. The image is only set on
             // the view through runLater, because nodes may only be touched on the FX thread.
             // decodedThumbs keeps the image so a cell created later can still pick it up in
             // updateViewportVisibility.
             java.util.concurrent.ForkJoinPool.commonPool().execute(() -> {
-                Path cachedPath = THUMB_CACHE_DIR.resolve(entryId + ".cache");
+                Path cachedPath = THUMB_CACHE_DIR.resolve(entry.id + ".cache");
                 if (Files.exists(cachedPath)) {
                     try {
                         byte[] bytes = Files.readAllBytes(cachedPath);
                         Image img = new Image(new ByteArrayInputStream(bytes), 120, 120, true, true);
-                        decodedThumbs.put(entryId, img);
+                        decodedThumbs.put(entry.id, img);
                         Platform.runLater(() -> {
-                            ImageView iv = thumbViews.get(entryId);
+                            ImageView iv = thumbViews.get(entry.id);
                             if (iv != null) iv.setImage(img);
                         });
                     } catch (Exception ignored) {}
                 } else {
-                    connectionManager.requestMediaThumbnail(entryId, entryType);
+                    connectionManager.requestMediaThumbnail(entry.id, entry.type);
                 }
             });
         }

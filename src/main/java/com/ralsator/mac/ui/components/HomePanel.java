@@ -557,8 +557,6 @@ public class HomePanel extends VBox {
             
             header.getChildren().addAll(title, spacer, scanBtn, closeBtn);
 
-            VBox content = new VBox(16);
-            
             Label connTitle = new Label("CONNECTED");
             connTitle.getStyleClass().add("muted-text");
             connTitle.setStyle("-fx-font-size: 10px; -fx-font-weight: bold; -fx-letter-spacing: 1px;");

@@ -1,6 +1,5 @@
 package com.ralsator.mac.ui.components;
 
-import com.ralsator.mac.config.SecurityEnforcer;
 import com.ralsator.mac.network.ConnectionManager;
 import com.ralsator.mac.network.ContactEntry;
 import com.ralsator.mac.network.ContactsStore;
@@ -22,7 +21,6 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;

@@ -367,12 +367,10 @@ public class ScreenMirrorWindow extends Stage {
                         // Images that fail to decode are dropped silently, and the last good frame
                         // stays on screen.
                         if (!image.isError()) {
-                            final double w = image.getWidth();
-                            final double h = image.getHeight();
                             // Resizing and setting the image happen together on the FX thread, so
                             // the frame size always matches the image that is shown.
                             Platform.runLater(() -> {
-                                resizeForImage(w, h);
+                                resizeForImage(image.getWidth(), image.getHeight());
                                 screenView.setImage(image);
                             });
                         }

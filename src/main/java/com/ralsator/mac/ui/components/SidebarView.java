@@ -1,17 +1,14 @@
 package com.ralsator.mac.ui.components;
 
-import com.ralsator.mac.config.AppConfig;
 import com.ralsator.mac.config.SecurityEnforcer;
 import com.ralsator.mac.network.ConnectionManager;
 import com.ralsator.mac.network.Message;
 import com.ralsator.mac.ui.AppIcons;
 import com.ralsator.mac.ui.Icons;
 
-import java.util.function.Consumer;
 
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tooltip;

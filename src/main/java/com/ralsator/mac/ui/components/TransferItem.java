@@ -1,6 +1,5 @@
 package com.ralsator.mac.ui.components;
 
-import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** A single file transfer row state (either an outgoing send or an incoming receive). */
