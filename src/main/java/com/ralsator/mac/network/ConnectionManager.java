@@ -339,9 +339,9 @@ public class ConnectionManager {
                     // A timeout while a PING is in flight counts as a missed PONG.
                     if (pingPending) {
                         missedPongs++;
-                        System.out.println("[ConnectionManager] PING sent, no PONG received (attempt " + missedPongs + "/5)");
+                        System.out.println("[ConnectionManager] PING sent, no PONG received (attempt " + missedPongs + "/" + MAX_MISSED_PONGS + ")");
                         if (missedPongs >= MAX_MISSED_PONGS) {
-                            System.err.println("[ConnectionManager] Device unresponsive: 5 PING attempts failed without PONG. Shielding desktop immediately.");
+                            System.err.println("[ConnectionManager] Device unresponsive: " + MAX_MISSED_PONGS + " PING attempts failed without PONG. Shielding desktop immediately.");
                             break;
                         }
                     }

@@ -123,7 +123,7 @@ public class MediaAudioClient {
                 AudioFormat[] candidateFormats = {
                     FORMAT,
                     new AudioFormat(48000.0f, 16, 2, true, false),
-                    new AudioFormat(44100.0f, 16, 1, true, false),
+                    new AudioFormat(SAMPLE_RATE, 16, 1, true, false),
                     new AudioFormat(48000.0f, 16, 1, true, false)
                 };
                 for (AudioFormat f : candidateFormats) {

@@ -688,7 +688,7 @@ public class FileTransferPanel extends VBox implements ConnectionManager.Listene
                 fileChannel.sendMeta(id, file.getName(), file.length());
                 // The 256 KiB buffer cuts the number of disk reads per network write.
                 try (InputStream in = new BufferedInputStream(new FileInputStream(file),
-                        256 * 1024)) {
+                        FileTransferChannel.CHUNK_SIZE)) {
                     String sha = fileChannel.streamFile(id, in,
                             bytesDone -> {
                                 item.bytesDone.set(bytesDone);

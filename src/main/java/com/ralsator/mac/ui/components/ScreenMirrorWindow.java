@@ -507,14 +507,13 @@ public class ScreenMirrorWindow extends Stage {
         double innerH;
 
         if (isLandscape) {
-            // These ratios are the cutout and frame sizes of the landscape image
-            // (SCREEN_LANDSCAPE_W/FRAME_LANDSCAPE_W, SCREEN_LANDSCAPE_H/FRAME_LANDSCAPE_H),
-            // written out as numbers. Example: 740 high gives about 682 high inside.
-            innerW = frameW * (2023.0 / 2097.0);
-            innerH = frameH * (941.0 / 1021.0);
+            // These ratios are the cutout and frame sizes of the landscape image.
+            // Example: 740 high gives about 682 high inside.
+            innerW = frameW * (SCREEN_LANDSCAPE_W / FRAME_LANDSCAPE_W);
+            innerH = frameH * (SCREEN_LANDSCAPE_H / FRAME_LANDSCAPE_H);
         } else {
-            innerW = frameW * (941.0 / 1021.0);
-            innerH = frameH * (2023.0 / 2097.0);
+            innerW = frameW * (SCREEN_PORTRAIT_W / FRAME_PORTRAIT_W);
+            innerH = frameH * (SCREEN_PORTRAIT_H / FRAME_PORTRAIT_H);
         }
 
         // With preserveRatio on, these fit sizes form a bounding box; the picture is drawn
