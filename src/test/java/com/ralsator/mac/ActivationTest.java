@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-4: the licence gate at start, the trial, activation and buying a licence. */
+/** The licence gate at start, the trial, activation and buying a licence. */
 class ActivationTest {
     private final Path license = AppConfig.configDir().resolve("license.dat");
 

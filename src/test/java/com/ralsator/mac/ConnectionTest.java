@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-8 and 29: pairing, discovery, reconnecting, unpairing and the USB bridge. */
+/** Pairing, discovery, reconnecting, unpairing and the USB bridge. */
 class ConnectionTest {
     private final ConnectionManager cm = new ConnectionManager();
     private final DeviceDiscovery discovery = new DeviceDiscovery();

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the new model classes rest on: accessory history, call types, contacts sync. */
+/** The rules the model classes rest on: accessory history, call types, contacts sync. */
 class NetworkRulesTest {
 
     private static List<String> addresses(List<BtDeviceHistoryStore.Entry> entries) {

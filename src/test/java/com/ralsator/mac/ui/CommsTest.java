@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15-18: calls, call history, contacts and SMS, with the phone stand-in on loopback. */
+/** Calls, call history, contacts and SMS, with the phone stand-in on loopback. */
 class CommsTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private Desktop d;

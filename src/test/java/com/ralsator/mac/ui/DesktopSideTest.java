@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 26-28 and 30: settings, theme, about and exit. */
+/** Settings, theme, about and exit. */
 class DesktopSideTest {
     private Desktop d;
 

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 19-22 and 24: files, gallery, music, screen mirroring and document scan. */
+/** Files, gallery, music, screen mirroring and document scan. */
 class FilesMediaTest {
     private Desktop d;
     private final Map<String, TransferItem> finished = new ConcurrentHashMap<>();

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9-14, 23 and 25: what the phone feeds the dashboard, and what the dashboard sends back. */
+/** What the phone feeds the dashboard, and what the dashboard sends back. */
 class PhoneFeedsTest {
     private Desktop d;
 
