@@ -206,18 +206,9 @@ public class MediaControlPanel extends VBox {
             }
         });
 
-        // When a drag ends, the final value is sent unless the last in-drag send already matched
-        // it. This covers a release that lands between integer steps.
-        volumeSlider.valueChangingProperty().addListener((obs, was, isNow) -> {
-            volumeBeingDragged = isNow;
-            if (!isNow) {
-                int percent = (int) volumeSlider.getValue();
-                if (percent != lastSentVolumePercent) {
-                    sendVolume(connectionManager, percent);
-                    lastSentVolumePercent = percent;
-                }
-            }
-        });
+        // The value listener above already sends every step of a drag, so this listener only
+        // tracks whether a drag is under way, which keeps phone echoes off the slider.
+        volumeSlider.valueChangingProperty().addListener((obs, was, isNow) -> volumeBeingDragged = isNow);
 
         getChildren().addAll(trackRow, appIconsScroll, seekRow, transport, volumeRow);
 

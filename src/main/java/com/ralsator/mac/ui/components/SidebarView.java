@@ -6,7 +6,6 @@ import com.ralsator.mac.network.Message;
 import com.ralsator.mac.ui.AppIcons;
 import com.ralsator.mac.ui.Icons;
 
-
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;

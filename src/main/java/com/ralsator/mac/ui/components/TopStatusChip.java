@@ -623,9 +623,9 @@ public class TopStatusChip extends StackPane {
         updateTransferUi(item);
 
         // A new transfer never pushes aside a showing notification or an active call (nor their
-        // tooltips); its view is reached later through resolveReturnState once those end.
+        // tooltips); its view, with its tooltip, is reached later through resolveReturnState once
+        // those end.
         if (currentState != State.NOTIFICATION && currentState != State.ACTIVE_CALL) {
-            setCardTooltip("Click to open File Manager");
             transitionTo(State.FILE_TRANSFER);
         }
     }
